@@ -959,7 +959,7 @@ public class GameBoard {
 	 *            int 朝向
 	 * @return short[] 内部数组，前两项为新坐标
 	 */
-	short[] cameraTargetFor(int absoluteX, int absoluteY, int stride,
+	short[] getCameraTargetFor(int absoluteX, int absoluteY, int stride,
 			int heading) {
 		int extraX = stride * DIRECTIONS[heading][0];
 		int extraY = stride * DIRECTIONS[heading][1];

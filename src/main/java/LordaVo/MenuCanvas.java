@@ -256,8 +256,8 @@ public class MenuCanvas extends FullCanvas implements Runnable
 				for (int i = 0; i < 2; i++)
 				{
 					short          len    = data.readShort();
-					board.rawCells[i]   = new byte[len];
-					data.read(board.rawCells[i]);
+					board.kindIds[i]   = new byte[len];
+					data.read(board.kindIds[i]);
 				}
 				short          linkCount       = data.readShort();
 				board.dialogLines  = new String[linkCount + 1][];
