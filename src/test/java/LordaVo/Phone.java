@@ -141,13 +141,13 @@ class Phone {
     }
 
     /** 从主菜单“继续游戏”进入存档里的关卡，等到可以操作 */
-    static GameBoard continueAt(int level) throws Exception {
+    static MenuCanvas continueAt(int level) throws Exception {
         startToMenu();
         saveRecord(true, level, level);
         choose(0);
         waitFor("进入第 " + (level + 1) + " 关", () -> state() == GAME && board().turnCount == level
                 && board().accessCounter(0, 0, false) == 4);
-        return board();
+        return canvas;
     }
 
     static Creature cat(int i) throws Exception {
@@ -160,7 +160,7 @@ class Phone {
 
     /** 按方向键让当前的猫向该方向走 cells 格（先转身）；返回是否走到 */
     static boolean walk(int key, int cells) throws Exception {
-        int dir = key == DOWN ? 0 : key == RIGHT ? 1 : key == UP ? 2 : 3;
+        int dir = key == DOWN || key == '8' ? 0 : key == RIGHT || key == '6' ? 1 : key == UP || key == '2' ? 2 : 3;
         Creature c = cat(board().activeSide);
         if (c.state[9] != dir) {
             press(key);
