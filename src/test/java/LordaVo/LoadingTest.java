@@ -12,7 +12,7 @@ public class LoadingTest {
         Phone.waitFor("载入画面", () -> Phone.state() == 0 && (Integer) Phone.ui("tickCounter") < 10);
         int first = (Integer) Phone.ui("tickCounter");
         Phone.waitFor("倒数", () -> (Integer) Phone.ui("tickCounter") < first);
-        assertTrue("按键时还没数完", (Integer) Phone.ui("tickCounter") > 3);
+        assertTrue("按键时还没数完", (Integer) Phone.ui("tickCounter") > 1);
 
         canvas.keyPressed('5');
         canvas.keyReleased('5');

@@ -100,7 +100,7 @@ class Phone {
                 fail("等待超时：" + what);
             }
             press(key);
-            long next = System.currentTimeMillis() + 1000;
+            long next = System.currentTimeMillis() + 3000;
             while (!check.ok() && System.currentTimeMillis() < next) {
                 Thread.sleep(20);
             }

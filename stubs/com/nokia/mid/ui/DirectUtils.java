@@ -1,7 +1,7 @@
 /*
  * 替身：诺基亚 UI API 的 DirectUtils（没有仓库提供该库）。
  * getDirectGraphics 返回一个在给定 Graphics 上作画的 DirectGraphics：
- * 旋转与翻转交给 MIDP 2.0 的 Graphics.drawRegion，半透明多边形用 drawRGB 画出。
+ * 旋转与翻转交给 MIDP 2.0 的 Graphics.drawRegion，半透明多边形画成带透明度的 RGB 图片。
  */
 package com.nokia.mid.ui;
 
@@ -80,7 +80,7 @@ public class DirectUtils {
                     }
                 }
             }
-            g.drawRGB(rgb, 0, w, left, top, w, h, true);
+            g.drawImage(Image.createRGBImage(rgb, w, h, true), left, top, Graphics.TOP | Graphics.LEFT);
         }
     }
 }
