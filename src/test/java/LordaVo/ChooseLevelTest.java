@@ -29,7 +29,7 @@ public class ChooseLevelTest {
         for (int level = 2; level <= 4; level++) {
             Phone.press(Phone.DOWN);
         }
-        assertEquals(0, board.savedTurn);
+        Phone.waitFor("回到第 1 关", () -> board.savedTurn == 0);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         Phone.waitFor("第 4 关", () -> board.turnCount == 3 && board.accessCounter(0, 0, false) == 4);

@@ -22,6 +22,7 @@ public class LevelDoneTest {
         Phone.waitFor("到家消息", () -> canvas.texts[9].equals(Phone.message()));
         assertSame(Phone.cat(0).getPath(), Phone.ui("highlightTile"));
         Phone.answer(canvas.texts[9], Phone.FIRE);
+        Phone.settle();
         assertEquals(1, board.activeSide);
         Phone.walk(Phone.UP, 1);
 

@@ -158,9 +158,16 @@ class Phone {
         return c.state[0] == x && c.state[1] == y && !c.blocked;
     }
 
+    /** 等游戏再走完一帧：按键在上一帧处理完之后才读（脚本和对话框结束时会清掉按键） */
+    static void settle() throws Exception {
+        int frame = board().turnState[0];
+        waitFor("下一帧", () -> board().turnState[0] != frame);
+    }
+
     /** 按方向键让当前的猫向该方向走 cells 格（先转身）；返回是否走到 */
     static boolean walk(int key, int cells) throws Exception {
         int dir = key == DOWN || key == '8' ? 0 : key == RIGHT || key == '6' ? 1 : key == UP || key == '2' ? 2 : 3;
+        settle();
         Creature c = cat(board().activeSide);
         if (c.state[9] != dir) {
             press(key);

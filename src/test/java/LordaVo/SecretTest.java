@@ -11,6 +11,7 @@ public class SecretTest {
         Phone.continueAt(2);
         GameBoard board = Phone.board();
         Phone.press('#');
+        Phone.settle();
         assertEquals("没启动时 # 无效", 2, board.turnCount);
         // 只有游戏中（不是查看地图时）按下的 * 才计数
         for (int press = 0; press < 30 && Phone.message() == null; press++) {

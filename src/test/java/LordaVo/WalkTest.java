@@ -23,15 +23,19 @@ public class WalkTest {
         assertTrue(Phone.at(a, 1, 1));
 
         Phone.press(Phone.SOFT_RIGHT);
+        Phone.settle();
         assertEquals(1, board.activeSide);
         Phone.press(Phone.SOFT_RIGHT);
+        Phone.settle();
         assertEquals(0, board.activeSide);
 
         // 已到家的猫不再接手
         Phone.assertWalk(Phone.RIGHT, 5);
         Phone.answer(canvas.texts[9], Phone.FIRE);
+        Phone.settle();
         assertEquals(1, board.activeSide);
         Phone.press(Phone.SOFT_RIGHT);
+        Phone.settle();
         assertEquals(1, board.activeSide);
     }
 }
