@@ -253,7 +253,7 @@ public class MakeRes {
         }
     }
 
-    /** 关卡：名字、地图、链接目标（p P w T 按出现顺序）、关卡脚本、带脚本的单位（数字字符） */
+    /** 关卡：地图、链接目标（p P w T 按出现顺序）、关卡脚本、带脚本的单位（数字字符）；名字见 LEVEL_NAMES */
     static class Level {
         String[] map;
         int[][] links = {};

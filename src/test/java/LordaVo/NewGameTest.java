@@ -16,7 +16,10 @@ public class NewGameTest {
         Phone.waitFor("开场白", () -> Phone.message() != null);
         assertSame(Phone.cat(0).getPath(), Phone.ui("highlightTile"));
         String first = Phone.message();
-        Phone.pressUntil(Phone.FIRE, "第二句", () -> Phone.message() != null && !Phone.message().equals(first));
+        Phone.pressUntil(Phone.FIRE, "第二句", () -> {
+            String shown = Phone.message();
+            return shown != null && !shown.equals(first);
+        });
         assertSame(Phone.cat(1).getPath(), Phone.ui("highlightTile"));
         Phone.pressUntil(Phone.FIRE, "开场白结束", () -> Phone.message() == null);
 

@@ -107,10 +107,16 @@ class Phone {
         }
     }
 
-    /** 等到出现含有该文字的消息框，再按确定关掉它 */
+    /** 正显示含有该文字的消息框 */
+    static boolean shows(String text) throws Exception {
+        String shown = message();
+        return shown != null && shown.contains(text);
+    }
+
+    /** 等到出现含有该文字的消息框，再按键关掉它 */
     static void answer(String text, int key) throws Exception {
-        waitFor("消息：" + text, () -> message() != null && message().contains(text));
-        pressUntil(key, "关闭消息：" + text, () -> message() == null || !message().contains(text));
+        waitFor("消息：" + text, () -> shows(text));
+        pressUntil(key, "关闭消息：" + text, () -> !shows(text));
     }
 
     /** 在打开的菜单里选第 index 项 */
