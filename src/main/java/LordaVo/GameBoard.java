@@ -981,7 +981,7 @@ public class GameBoard {
 	 */
 	short[] cellToPixel(int mapX, int mapY, short[] viewPos) {
 		// Without a caller array the result lands in viewRect[0..1], which drawMap, drawUnits and
-		// cameraTargetFor also use as scratch.
+		// getCameraTargetFor also use as scratch.
 		if (viewPos == null) {
 			viewPos = viewRect;
 		}
