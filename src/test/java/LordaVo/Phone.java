@@ -14,7 +14,7 @@ import org.microemu.app.Headless;
  * 通过 MenuCanvas.keyPressed/keyReleased 按键，并读取游戏保存的状态。
  */
 class Phone {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_RIGHT = -7;
     static final int MENU = 100, GAME = 101, EXIT = 102;
     static final long TIMEOUT = 30000;
 
