@@ -1,5 +1,6 @@
 package LordaVo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -17,6 +18,8 @@ public class ConveyorTest {
         Phone.walk(Phone.RIGHT, 1);
         Phone.waitFor("传送带送上高地", () -> Phone.at(a, 6, 1) && a.state[10] == 0);
         assertTrue(board.getCellBits(6, 1, 0) == 7);
+        Phone.assertWalk(Phone.RIGHT, 2);
+        assertEquals("高地上的物品拿到了", 0, board.scoreValue);
 
         Phone.press(Phone.SOFT_RIGHT);
         Phone.assertWalk(Phone.RIGHT, 2);
