@@ -12,8 +12,8 @@ public class ContinueTest {
         MenuCanvas canvas = Phone.startToMenu();
         Phone.choose(0);
         Phone.answer(canvas.getLine(canvas.texts[4], 2), Phone.FIRE);
-        Phone.waitFor("新游戏", () -> Phone.state() == Phone.GAME && Phone.message() != null);
-        Phone.pressUntil(Phone.FIRE, "开场白结束", () -> Phone.message() == null);
+        Phone.waitFor("新游戏", () -> Phone.state() == Phone.GAME);
+        Phone.answerIntro();
         assertEquals(0, Phone.board().turnCount);
 
         // 回主菜单，存档里是第 5 关（最高第 7 关），声音关

@@ -1,7 +1,6 @@
 package LordaVo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -13,8 +12,8 @@ public class HelpAboutTest {
         for (int item = 2; item <= 3; item++) {
             Phone.choose(item);
             int page = item == 2 ? 2 : 3;
-            Phone.waitFor("说明页", () -> Phone.state() == page);
-            assertTrue("可以滚动", (Integer) Phone.ui("pageCount") > 1);
+            // screenState 先变，页数随后才算好
+            Phone.waitFor("可以滚动的说明页", () -> Phone.state() == page && (Integer) Phone.ui("pageCount") > 1);
             Phone.press(Phone.DOWN);
             Phone.waitFor("向下滚动", () -> Phone.cursor() == 1);
             Phone.press(Phone.UP);

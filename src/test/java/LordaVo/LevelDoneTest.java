@@ -12,8 +12,7 @@ public class LevelDoneTest {
     public void bothCatsHomeSavesProgressAndStartsTheNextLevel() throws Exception {
         MenuCanvas canvas = Phone.startToMenu();
         Phone.choose(1);
-        Phone.waitFor("开场白", () -> Phone.message() != null);
-        Phone.pressUntil(Phone.FIRE, "开场白结束", () -> Phone.message() == null);
+        Phone.answerIntro();
         GameBoard board = Phone.board();
         Phone.waitFor("可以操作", () -> board.accessCounter(0, 0, false) == 4);
 

@@ -119,6 +119,14 @@ class Phone {
         pressUntil(key, "关闭消息：" + text, () -> !shows(text));
     }
 
+    /** 逐句关掉第一关的开场白：每句一个消息框，两个框之间有一刻没有消息框，所以按文字等每一句 */
+    static void answerIntro() throws Exception {
+        waitFor("开场白", () -> message() != null);
+        for (String line : canvas.splitLines(board().dialogLines[0][0])) {
+            answer(line.substring(1), FIRE);
+        }
+    }
+
     /** 在打开的菜单里选第 index 项 */
     static void choose(int index) throws Exception {
         waitFor("菜单", () -> menu() != null);
