@@ -357,7 +357,7 @@ public class Creature {
         // If visibility is different from last update
         if (moved != newMoved) {
             // If sprite is animating
-            if (state[P_ANIM] > 0) {
+            if (state[P_ANIM] >= 0) {
                 // If sprite is visible
                 if (newMoved) {
                     update(5, 0);

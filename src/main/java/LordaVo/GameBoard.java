@@ -1644,6 +1644,13 @@ public class GameBoard {
 			rstore.closeRecordStore();
 			success = true;
 		} catch (Exception e) {
+			// A store left open could not be deleted by the next save.
+			try {
+				if (rstore != null) {
+					rstore.closeRecordStore();
+				}
+			} catch (Exception e2) {
+			}
 		}
 		return success;
 	}

@@ -1299,7 +1299,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 		if (item != null)
 		{
 			this.footerItems   = item;
-			this.bodyHeight  += item.length * this.charTyped;
+			this.bodyHeight  += item.length * this.lineHeight;
 		}
 		if (this.bodyHeight > screenHeight - 24)
 		{
