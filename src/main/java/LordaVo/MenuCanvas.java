@@ -42,17 +42,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 	protected  String[]        texts;
 	protected  int[]           numbers;
 
-	static final byte STATE_IDLE    = 0;
-	static final byte STATE_INTRO   = 1;
-	static final byte STATE_MENU    = 2;
-	static final byte STATE_PLAY    = 3;
-	static final byte STATE_PAUSE   = 4;
-	static final byte STATE_OPTIONS = 5;
-	static final byte STATE_SCORE   = 6;
-	static final byte STATE_HELP    = 7;
-
-	static final int KEY_SOFT_LEFT   = -8;
-	static final int KEY_SOFT_RIGHT  = -9;
+	static final int KEY_CLEAR       = -8;
 
 	static short               screenWidth          = 128;
 	static short               screenHeight         = 128;
@@ -84,14 +74,11 @@ public class MenuCanvas extends FullCanvas implements Runnable
 	private boolean          paused               = false;
 	private final byte       SCREEN_LOADING              = 0;
 	private final byte       SCREEN_INTRO        = 1;
+	private final byte       SCREEN_HELP         = 2;
+	private final byte       SCREEN_ABOUT        = 3;
 	private final byte       SCREEN_MENU         = 100;
 	private final byte       SCREEN_GAME         = 101;
-	private final byte       SCREEN_ABOUT        = 102;
-	private final byte       ACTION_NONE         = 0;
-	private final byte       ACTION_SELECT       = 1;
-	private final byte       ACTION_BACK         = 2;
-	private final byte       ACTION_UP           = 3;
-	private final byte       ACTION_DOWN         = 4;
+	private final byte       SCREEN_EXIT         = 102;
 	private boolean          wrapAround          = true;
 	private String[]         menuItems              = null;
 	private String[]        bodyLines            = null;
@@ -106,13 +93,14 @@ public class MenuCanvas extends FullCanvas implements Runnable
 	private byte             selectedFooter;
 	private int[]            highlightTile        = null;
 	/**
-	 * These flag constants are also used as the plain numbers 1, 2 and 4 for dialog result codes,
-	 * handleState cases and pixel offsets in paint. Changing their values changes all of those.
+	 * Dialog flags for runMenuDetail: the OK button on the left, the back or close button on the
+	 * right, and a full redraw of the board when the box closes. The low byte of a dialog result
+	 * is the flag of the button that closed it.
 	 */
-	static final byte        FLAG_INCREMENT      = 1;
-	static final byte        FLAG_SYNC           = 2;
-	static final byte        FLAG_CENTER         = 4;
-	static final byte        FLAG_BOX            = 8;
+	static final byte        FLAG_OK             = 1;
+	static final byte        FLAG_BACK           = 2;
+	static final byte        FLAG_CLOSE          = 4;
+	static final byte        FLAG_REDRAW         = 8;
 	private byte             transitionType       =-1;
 	private byte             transitionSize;
 
@@ -455,7 +443,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 		{
 			return;
 		}
-		if (this.screenState >= STATE_INTRO)
+		if (this.screenState >= SCREEN_INTRO)
 		{
 			this.progress = 10;
 			repaintNow();
@@ -473,7 +461,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 
 				this.images[i]  = Image.createImage(this.imageNames[i]);
 				loadedCount++;
-				if (this.screenState >= STATE_INTRO)
+				if (this.screenState >= SCREEN_INTRO)
 				{
 					// The progress bar runs from 10 to 100. For example, after 2 of 4 loads it
 					// reads 10 + 90 * 2 / 4 = 55.
@@ -1011,7 +999,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 		int           offsetY    = y+1;
 		// One line fewer is drawn when the dialog has a button row, which keeps that row free.
 		int           count      = h / this.lineHeight;
-		if ((this.bodyLines != null) && ((this.bodyFlags & (FLAG_INCREMENT|FLAG_SYNC|FLAG_CENTER)) != 0))
+		if ((this.bodyLines != null) && ((this.bodyFlags & (FLAG_OK|FLAG_BACK|FLAG_CLOSE)) != 0))
 		{
 			count--;
 		}
@@ -1112,9 +1100,8 @@ public class MenuCanvas extends FullCanvas implements Runnable
 	/*被drawTextList(),drawMenuList()和paint()调用*/
 	protected void drawFrame(Graphics gc, int x, int y, int width, int height, int color)
 	{
-		// screenState 3 is also the value handleState sets for the scrolling text page, which
-		// therefore gets an opaque fill.
-		if (this.screenState == STATE_PLAY)
+		// The about page is the one screen whose frames get an opaque fill.
+		if (this.screenState == SCREEN_ABOUT)
 		{
 			gc.setColor(color);
 			gc.fillRect(x, y, width, height);
@@ -1213,7 +1200,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 
 				switch (inputKey)
 				{
-					case   KEY_SOFT_LEFT:
+					case   KEY_CLEAR:
 					case   -7:
 						if (!this.wrapAround)
 						{
@@ -1251,21 +1238,21 @@ public class MenuCanvas extends FullCanvas implements Runnable
 	/*显示提示框*/
 	void showMessage(String message, int[] highlight)
 	{
-		runMenuDetail(message, FLAG_BOX, 0, null, highlight);
+		runMenuDetail(message, FLAG_REDRAW, 0, null, highlight);
 	}
 
 	/*显示确认框,确定时返回true*/
 	boolean confirmMessage(String message)
 	{
-		return (runMenuDetail(message, FLAG_BOX|FLAG_SYNC|FLAG_INCREMENT, 0, null, null) == 1);
+		return (runMenuDetail(message, FLAG_REDRAW|FLAG_BACK|FLAG_OK, 0, null, null) == FLAG_OK);
 	}
 
 	/*显示带选项的对话框,返回所选项或-1*/
 	int runMenuWithChoice(String str, String[] item)
 	{
-		int index = runMenuDetail(str, FLAG_BOX|FLAG_SYNC|FLAG_INCREMENT, 0, item, null);
+		int index = runMenuDetail(str, FLAG_REDRAW|FLAG_BACK|FLAG_OK, 0, item, null);
 		// Any close other than confirm yields -1, even when an item was highlighted.
-		if ((index &  255) != FLAG_INCREMENT)
+		if ((index &  255) != FLAG_OK)
 		{
 			return-1;
 		}
@@ -1292,7 +1279,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 		this.bodyFlags     = (byte)flags;
 		this.bodyLines       = wrapText(str, width);
 		this.bodyHeight      = (short)Math.max(this.bodyLines.length * this.lineHeight, minHeight);
-		if ((this.bodyFlags & (FLAG_INCREMENT|FLAG_SYNC|FLAG_CENTER)) != 0)
+		if ((this.bodyFlags & (FLAG_OK|FLAG_BACK|FLAG_CLOSE)) != 0)
 		{
 			this.bodyHeight  += this.lineHeight + 8;
 		}
@@ -1308,7 +1295,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 			// Two more steps are added when a button row is shown.
 			this.pageCount = (this.bodyHeight - screenHeight + 24-1)/this.lineHeight+2;
 			this.bodyHeight  =(short)(screenHeight-24);
-			if              ((this.bodyFlags & (FLAG_INCREMENT|FLAG_SYNC|FLAG_CENTER)) != 0)
+			if              ((this.bodyFlags & (FLAG_OK|FLAG_BACK|FLAG_CLOSE)) != 0)
 			{
 				this.pageCount  += 2;
 			}
@@ -1319,9 +1306,9 @@ public class MenuCanvas extends FullCanvas implements Runnable
 		}
 		this.scrollPos         = 0;
 		this.selectedFooter         = 0;
-		// The low byte of result is 1 for the confirm keys with FLAG_INCREMENT, 2 for the back
-		// keys with FLAG_SYNC, and 4 to dismiss. With footer items the chosen item goes in the
-		// bits above. For example, item 2 confirmed gives (2 << 8) | 1 = 513.
+		// The low byte of result is FLAG_OK for the confirm keys, FLAG_BACK for the back keys and
+		// FLAG_CLOSE to dismiss. With footer items the chosen item goes in the bits above. For
+		// example, item 2 confirmed gives (2 << 8) | 1 = 513.
 		int           index     = 4;
 		this.bodyTop           =(short)(screenHeight-this.bodyHeight-index);
 		int pressMenuCount = 0;
@@ -1334,7 +1321,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 			{
 				if (item               != null)
 				{
-					this.selectedFooter   = (byte)moveCursor(this.selectedFooter, item.length, inputKey, FLAG_CENTER|FLAG_SYNC);
+					this.selectedFooter   = (byte)moveCursor(this.selectedFooter, item.length, inputKey, 6);
 					if ((this.pageCount                     > 0) && ((item.length - this.selectedFooter) > (this.pageCount-this.scrollPos)))
 					{
 						this.scrollPos++;
@@ -1342,42 +1329,42 @@ public class MenuCanvas extends FullCanvas implements Runnable
 				}
 				else if                 (this.pageCount > 0)
 				{
-					this.scrollPos = moveCursor(this.scrollPos, this.pageCount, inputKey, FLAG_SYNC);
+					this.scrollPos = moveCursor(this.scrollPos, this.pageCount, inputKey, 2);
 				}
 
 				switch (inputKey)
 				{
-					case   KEY_SOFT_LEFT:
+					case   KEY_CLEAR:
 					case   -7:
 						// With none of the three button flags set, either key group dismisses with
-						// 4. Otherwise only a flag that is present produces a result.
-						if ((this.bodyFlags & (FLAG_INCREMENT|FLAG_SYNC|FLAG_CENTER)) == 0)
+						// FLAG_CLOSE. Otherwise only a flag that is present produces a result.
+						if ((this.bodyFlags & (FLAG_OK|FLAG_BACK|FLAG_CLOSE)) == 0)
 						{
-							result = 4;
+							result = FLAG_CLOSE;
 						}
-						if ((this.bodyFlags & FLAG_SYNC) == 2)
+						if ((this.bodyFlags & FLAG_BACK) == FLAG_BACK)
 						{
-							result  = FLAG_SYNC;
+							result  = FLAG_BACK;
 							break;
 						}
-						if ((this.bodyFlags & FLAG_CENTER) == FLAG_CENTER)
+						if ((this.bodyFlags & FLAG_CLOSE) == FLAG_CLOSE)
 						{
-							result       = 4;
+							result       = FLAG_CLOSE;
 						}
 						break;
 					case -6:
 					case -5:
-						if ((this.bodyFlags & (FLAG_INCREMENT|FLAG_SYNC|FLAG_CENTER)) == 0)
+						if ((this.bodyFlags & (FLAG_OK|FLAG_BACK|FLAG_CLOSE)) == 0)
 						{
-							result = 4;
+							result = FLAG_CLOSE;
 						}
-						if ((this.bodyFlags & FLAG_INCREMENT) == FLAG_INCREMENT)
+						if ((this.bodyFlags & FLAG_OK) == FLAG_OK)
 						{
-							result  = FLAG_INCREMENT;
+							result  = FLAG_OK;
 						}
-						if ((this.bodyFlags & FLAG_CENTER) == FLAG_CENTER)
+						if ((this.bodyFlags & FLAG_CLOSE) == FLAG_CLOSE)
 						{
-							result       = 4;
+							result       = FLAG_CLOSE;
 						}
 						break;
 				}
@@ -1386,13 +1373,13 @@ public class MenuCanvas extends FullCanvas implements Runnable
 			delay(50);
 			pressMenuCount++;
 			this.tickCounter++;
-			// timeout counts 50 ms loop passes and expires only for FLAG_CENTER or flag-less
+			// timeout counts 50 ms loop passes and expires only for FLAG_CLOSE or button-less
 			// boxes. A timeout of 0 waits for a key forever.
 			if ((timeout > 0)
 					&&(pressMenuCount > timeout)
-					&&(((this.bodyFlags & FLAG_CENTER) == 4) || (this.bodyFlags == 0)))
+					&&(((this.bodyFlags & FLAG_CLOSE) == FLAG_CLOSE) || (this.bodyFlags == 0)))
 			{
-				result = FLAG_INCREMENT;                        //超时自动关闭对话框
+				result = FLAG_OK;                        //超时自动关闭对话框
 			}
 		}
 		resetInput();
@@ -1403,7 +1390,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 		}
 		this.bodyLines = null;
 		this.footerItems = null;
-		if ((flags & FLAG_BOX) != 0)
+		if ((flags & FLAG_REDRAW) != 0)
 		{
 			this.board.redrawFlags = 127;
 			repaintNow();
@@ -1548,7 +1535,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 								}
 							}
 							break;
-						case SCREEN_ABOUT:
+						case SCREEN_EXIT:
 							loadSprites(4, this.titleSprites, true);
 							// The countdown starts only once the sprite vector has both elements.
 							// paint shows the text overlay while the counter is below 5.
@@ -1599,10 +1586,10 @@ public class MenuCanvas extends FullCanvas implements Runnable
 			int inputKey = pollKey();
 			if (inputKey != 0)
 			{
-				this.scrollPos = moveCursor(this.scrollPos, total, inputKey, FLAG_SYNC);
+				this.scrollPos = moveCursor(this.scrollPos, total, inputKey, 2);
 				switch (inputKey)
 				{
-					case   KEY_SOFT_LEFT:
+					case   KEY_CLEAR:
 					case   -7:
 					case -5:
 					{
@@ -1651,7 +1638,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 				}
 				break;
 			}
-			case FLAG_INCREMENT:
+			case 1:
 				if (this.screenState == SCREEN_GAME)
 				{
 					this.board.resetTurn();
@@ -1671,7 +1658,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 					}
 				}
 				break;
-			case FLAG_SYNC:
+			case 2:
 			{
 				if (this.screenState == SCREEN_GAME)
 				{
@@ -1685,7 +1672,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 				else
 				{
 					byte                previousState       = this.screenState;
-					this.screenState         = 2;
+					this.screenState         = SCREEN_HELP;
 					loadSprites(3, this.listSprites, true);
 					short[]         bounds = new short[]
 					{
@@ -1712,7 +1699,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 			case 3:
 			{
 				byte           previousState        = this.screenState;
-				this.screenState   = 3;
+				this.screenState   = SCREEN_ABOUT;
 				// For example 20 credit lines with 9 visible rows give 16 scroll steps.
 				int val   = this.creditLines.length + 5 - screenHeight / this.lineHeight;
 				if (val < 0)
@@ -1733,7 +1720,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 				}
 				else
 				{
-					this.screenState = SCREEN_ABOUT;
+					this.screenState = SCREEN_EXIT;
 				}
 				break;
 		}
@@ -1749,7 +1736,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 			return;
 		}
 
-		drawSpriteVector(gc2, this.sprites, 1, screenHeight-1, 1, FLAG_INCREMENT);
+		drawSpriteVector(gc2, this.sprites, 1, screenHeight-1, 1, 1);
 		if                  (this.wrapAround)
 		{
 			drawSpriteVector(gc2, this.sprites, screenWidth-1, screenHeight-1, 1, 2);
@@ -1838,7 +1825,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 				}
 				drawMenuPage(gc2);
 				break;
-			case SCREEN_ABOUT:
+			case SCREEN_EXIT:
 			{
 				drawSpriteVector(gc2, this.titleSprites, screenWidth/2, screenHeight/2, this.tickCounter, -1);
 				if (this.tickCounter >= 5)
@@ -1854,11 +1841,11 @@ public class MenuCanvas extends FullCanvas implements Runnable
 				               screenHeight/2+20, Graphics.TOP | Graphics.HCENTER);
 				break;
 			}
-			case   3:
+			case   SCREEN_ABOUT:
 				drawTextList(gc2, 4, 4, screenWidth - 8, screenHeight - 8, this.creditLines, this.scrollPos, null);
 				drawSpriteVector(gc2, this.sprites, screenWidth - 4, screenHeight - 1, 1, 2);
 				break;
-			case 2:
+			case SCREEN_HELP:
 			{
 				short[]        bounds      = new short[]
 				{
@@ -1873,7 +1860,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 				if (totalHeight > screenHeight)
 				{
 					// A tall page scrolls by one line per step from 2 px. Otherwise it is centred.
-					offsetY     =-this.scrollPos * this.lineHeight + FLAG_SYNC;
+					offsetY     =-this.scrollPos * this.lineHeight + 2;
 				}
 				else
 				{
@@ -1909,7 +1896,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 			gc2.setColor(12308356);
 			// The bar fills proportionally. For example, a 60 px frame at 55 % fills 33 px.
 			gc2.fillRect(offsetX, offsetY, width * this.progress / 100, this.lineHeight);
-			drawShadowedText(str2, offsetX + FLAG_SYNC, offsetY + 1, gc2, 24320, 13619151);
+			drawShadowedText(str2, offsetX + 2, offsetY + 1, gc2, 24320, 13619151);
 		}
 		else if (this.bodyLines    != null)
 		{
@@ -1920,7 +1907,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 			gc2.setClip(offsetX, offsetY, this.bodyWidth, this.bodyHeight);
 			if (this.footerItems != null)
 			{
-				int     offY0   = offsetY + (this.bodyLines.length * this.lineHeight + FLAG_SYNC);
+				int     offY0   = offsetY + (this.bodyLines.length * this.lineHeight + 2);
 				int val = offsetX + this.bodyWidth/2;
 				for (int val2            = 0; (val2 < this.footerItems.length) && (offY0 < offY); val2++)
 				{
@@ -1929,34 +1916,34 @@ public class MenuCanvas extends FullCanvas implements Runnable
 					                 (val2 == this.selectedFooter) ? 9568433 : 7340168, 13619151);
 					if (val2 == this.selectedFooter)
 					{
-						drawSpriteVector(gc2, this.sprites, val - width2 - FLAG_SYNC, offY0+this.lineHeight/FLAG_SYNC, 2, 0);
-						drawSpriteVector(gc2, this.sprites, val + width2 + FLAG_SYNC, offY0+this.lineHeight/FLAG_SYNC, 2, FLAG_INCREMENT);
+						drawSpriteVector(gc2, this.sprites, val - width2 - 2, offY0+this.lineHeight/2, 2, 0);
+						drawSpriteVector(gc2, this.sprites, val + width2 + 2, offY0+this.lineHeight/2, 2, 1);
 					}
 					offY0  += this.lineHeight;
 				}
 			}
-			int offY0 = offY - FLAG_SYNC;
+			int offY0 = offY - 2;
 			gc2.setClip(0, 0, screenWidth, screenHeight);
 			// texts[5] must have at least four lines. Line 0 is the left button and lines 1 and 3
 			// are right buttons.
 			String[]        labels = splitLines(this.texts[5]);
 			// The hint arrow blinks and is visible two of every three 3-tick periods.
-			if                  (((this.bodyFlags & 7) == 0)
+			if                  (((this.bodyFlags & (FLAG_OK|FLAG_BACK|FLAG_CLOSE)) == 0)
 					&& (((this.tickCounter / 3)%3) != 0))
 			{
 				drawSpriteVector(gc2, this.sprites, screenWidth-1, offY + 2, 1, 3);
 			}
-			if ((this.bodyFlags & FLAG_CENTER) == FLAG_CENTER)
+			if ((this.bodyFlags & FLAG_CLOSE) == FLAG_CLOSE)
 			{
 				drawLabelButton(screenWidth-8, offY0, gc2, labels[3], true,
 
 				                14546333);
 			}
-			if ((this.bodyFlags & FLAG_SYNC) == 2)
+			if ((this.bodyFlags & FLAG_BACK) == FLAG_BACK)
 			{
 				drawLabelButton(screenWidth-8, offY0, gc2, labels[1], true, 14546333);
 			}
-			if ((this.bodyFlags & FLAG_INCREMENT) == FLAG_INCREMENT)
+			if ((this.bodyFlags & FLAG_OK) == FLAG_OK)
 			{
 				drawLabelButton(8, offY0, gc2, labels[0], false, 14546333);
 			}
@@ -1974,7 +1961,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 			{
 				switch (this.transitionType)
 				{
-					case   FLAG_INCREMENT:
+					case   1:
 					case 3:
 						// Bands are drawn every 10 px with height or width transitionSize. Types 1
 						// and 3 start from the top or bottom, and the others from the left or
@@ -1984,7 +1971,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 							loop = false;
 						}
 						boxX       = 0;
-						boxY    = (this.transitionType == FLAG_INCREMENT) ? y : (screenHeight-y-this.transitionSize);
+						boxY    = (this.transitionType == 1) ? y : (screenHeight-y-this.transitionSize);
 						boxWidth       = (short)screenWidth;
 						boxHight     = this.transitionSize;
 						break;
@@ -2019,7 +2006,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 		}
 		offsetY -= height;
 		drawBox(offsetX, offsetY, width, height, gc, 3, color);
-		drawShadowedText(text, offsetX+FLAG_CENTER, offsetY+3, gc, 4144959, 16777215);
+		drawShadowedText(text, offsetX+4, offsetY+3, gc, 4144959, 16777215);
 	}
 
 	/*被drawBox()调用*/
@@ -2042,9 +2029,9 @@ public class MenuCanvas extends FullCanvas implements Runnable
 	{
 		// Bit 0 draws a raised bevel, light at the top left and dark at the bottom right. Bit 1
 		// adds a dark outline. Without bit 0 the box is sunken with a fixed fill.
-		if ((flags & FLAG_INCREMENT) != 0)
+		if ((flags & 1) != 0)
 		{
-			if ((flags & FLAG_SYNC) != 0)
+			if ((flags & 2) != 0)
 			{
 				setShade(gc, shade, -120);
 				gc.drawRect(offsetX - 1, offsetY - 1, boxWidth + 1, height + 1);
