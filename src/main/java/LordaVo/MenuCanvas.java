@@ -116,9 +116,9 @@ public class MenuCanvas extends FullCanvas implements Runnable
 		{
 			InputStream        input      = getClass().getResourceAsStream(resourcePath);
 			DataInputStream    data      = new DataInputStream(input);
-			int tableCount   = data.readInt();                //--包含文件指针数量
-			int headerEnd   = (tableCount >> 23 & 1) != 0?1 : 0;
-			this.resourceTables = new int[tableCount >> 24][];
+			int header       = data.readInt();                //--包含文件指针数量
+			boolean hasTrailer = (header >> 23 & 1) != 0;
+			this.resourceTables = new int[header >> 24][];
 
 			//--预加载索引数据
 			for (int i     = 0; i < this.resourceTables.length; i++)
@@ -138,8 +138,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 			this.texts         = (String[])readArray(data, 0, MODE_STRING);
 			this.numbers     = (int[])readArray(data, 0, MODE_INT);
 			// Two ints per tile. The count is passed as len, so no prefix is read.
-			this.tileData   = new int[data.readShort() << 1];
-			this.tileData     = (int[])readArray(data, this.tileData.length, MODE_INT);
+			this.tileData     = (int[])readArray(data, data.readShort() << 1, MODE_INT);
 			int spriteCount      = data.readShort();
 			this.spriteGroups = new int[spriteCount][];
 			for (int i   = 0; i < spriteCount; i++)
@@ -152,14 +151,14 @@ public class MenuCanvas extends FullCanvas implements Runnable
 			for (int i    = 0; i < frameGroupCount; i++)
 			{
 				this.groupOffsets[i]   = data.readInt();
-				short          frameCount       = (short)data.readByte();
+				byte           frameCount       = data.readByte();
 				this.frameGroups[i] = new int[frameCount][];
 				for (int j    = 0; j < frameCount; j++)
 				{
 					this.frameGroups[i][j] = (int[])readArray(data, 0, MODE_INT);
 				}
 			}
-			if (headerEnd != 0)
+			if (hasTrailer)
 			{
 				style     = data.readByte();
 				screenWidth     = data.readShort();
@@ -783,7 +782,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 			char           ch  = str.charAt(i);
 			if (ch != '%')
 			{
-				str2  = String.valueOf(String.valueOf((str2))).concat(String.valueOf(String.valueOf(ch)));
+				str2  += ch;
 			}
 			else
 			{
@@ -796,12 +795,12 @@ public class MenuCanvas extends FullCanvas implements Runnable
 					int       index    = ch2 - '0';
 					if ((index < args.length) && (args[index] != null))
 					{
-						str2  = String.valueOf(String.valueOf(str2)).concat(String.valueOf(String.valueOf(args[index])));
+						str2  += args[index];
 					}
 				}
 				else
 				{
-					str2          = String.valueOf(String.valueOf((str2))).concat(String.valueOf(String.valueOf(ch2)));
+					str2          += ch2;
 				}
 			}
 		}
@@ -851,7 +850,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 			String         str2;
 			// Empty lines count. For example, line 1 of "a\n\nb" is "", and an index past the last
 			// line also gives "".
-			int index2   = str.indexOf(10);
+			int index2   = str.indexOf('\n');
 			if (index2 < 0)
 			{
 				str2  = str;
@@ -908,7 +907,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 		Vector           vector   = new Vector();
 		while (true)
 		{
-			int        newline       = str.indexOf(10);
+			int        newline       = str.indexOf('\n');
 			// Splitting stops at a newline in position 0. For example "a\n\nb" gives {"a", "\nb"}.
 			// At least one element is always returned.
 			if (newline <= 0)
@@ -945,14 +944,14 @@ public class MenuCanvas extends FullCanvas implements Runnable
 			}
 			else
 			{
-				String          str3     = String.valueOf(String.valueOf(str2)).concat(String.valueOf(String.valueOf(ch)));
+				String          str3     = str2 + ch;
 				// Wrapping breaks between characters, not words. A character wider than width
 				// still gets a line, and may leave an empty line before it. A trailing newline
 				// adds no empty line, and an empty string gives zero lines.
 				if (this.font.stringWidth(str3) > width)
 				{
 					vector.addElement(str2);
-					str2  = "".concat(String.valueOf(String.valueOf(ch)));
+					str2  = String.valueOf(ch);
 				}
 				else
 				{
@@ -1087,11 +1086,8 @@ public class MenuCanvas extends FullCanvas implements Runnable
 			{
 				// shiftX moves the source window 5 px per glyph within the strip used by
 				// template[3]. For example the digit 3 reads at +15 and '+' (12) reads at +60.
-				int               offsetTmp       = digit * 5;
-				int           index2   = digit << 1;
-				int savedTile = tileData[index2];
-				drawTile(gc, index, x + offsetX, y + offsetY, clip, offsetTmp);
-				tileData[index2] = savedTile;
+				int               shiftX          = digit * 5;
+				drawTile(gc, index, x + offsetX, y + offsetY, clip, shiftX);
 				offsetX  += 6;
 			}
 		}
@@ -1309,8 +1305,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 		// The low byte of result is FLAG_OK for the confirm keys, FLAG_BACK for the back keys and
 		// FLAG_CLOSE to dismiss. With footer items the chosen item goes in the bits above. For
 		// example, item 2 confirmed gives (2 << 8) | 1 = 513.
-		int           index     = 4;
-		this.bodyTop           =(short)(screenHeight-this.bodyHeight-index);
+		this.bodyTop           =(short)(screenHeight-this.bodyHeight-4);
 		int pressMenuCount = 0;
 		int result        = 0;
 		resetInput();
@@ -1525,7 +1520,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 											String[] arr = splitLines(this.texts[1]);
 											// texts[1] must have at least three lines. The third
 											// line gets one of two markers depending on soundOn.
-											arr[2] = String.valueOf(arr[2]) + (new StringBuffer()).append("(").append(this.board.soundOn ? "\u5f00" : "\u5173").append(")");
+											arr[2] += "(" + (this.board.soundOn ? "\u5f00" : "\u5173") + ")";
 											index = runMenu(arr, 0, -1, -1, true);
 											handleState(index);
 											resetInput();
@@ -1576,7 +1571,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 	private void transitionTo(int total, byte state)
 	{
 		// The caller sets screenState first. The close keys restore the given state.
-		this.pageCount      = (short)total;
+		this.pageCount      = total;
 		this.scrollPos           = 0;
 		boolean      loop  = true;
 		this.tickCounter         = 0;
@@ -1624,7 +1619,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 				}
 				else
 				{
-					showMessage(getLine(this.texts[4], 2), (int[])null);
+					showMessage(getLine(this.texts[4], 2), null);
 					if (this.board.restart())
 					{
 						this.screenState     = SCREEN_GAME;
@@ -1632,7 +1627,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 					else
 					{
 						loadSprites(1, this.titleSprites, true);
-						showMessage(getLine(this.texts[4], 3), (int[])null);
+						showMessage(getLine(this.texts[4], 3), null);
 						this.screenState = SCREEN_MENU;
 					}
 				}
@@ -1654,7 +1649,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 					else
 					{
 						loadSprites(1, this.titleSprites, true);
-						showMessage(getLine(this.texts[4], 3), (int[])null);
+						showMessage(getLine(this.texts[4], 3), null);
 					}
 				}
 				break;
@@ -1804,7 +1799,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 					{
 						String[]        args = new String[]
 						{
-							"".concat(String.valueOf(String.valueOf(this.tickCounter)))
+							String.valueOf(this.tickCounter)
 						};
 
 						str  = formatString(getLine(this.texts[4], 0), args);
@@ -1972,7 +1967,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 						}
 						boxX       = 0;
 						boxY    = (this.transitionType == 1) ? y : (screenHeight-y-this.transitionSize);
-						boxWidth       = (short)screenWidth;
+						boxWidth       = screenWidth;
 						boxHight     = this.transitionSize;
 						break;
 					default:
