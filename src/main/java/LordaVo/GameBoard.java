@@ -349,7 +349,7 @@ public class GameBoard {
 				int[][] fgs = null;
 				if (a > 0) {
 					byte byteK = kindIds[1][a - 1];
-					tileId = game.groupOffsets[byteK];
+					tileId = game.groupInfos[byteK];
 					fgs = game.frameGroups[byteK];
 				}
 				// Kinds 1 and 2 with no script become the two markers, whose cell id equals their
@@ -1141,7 +1141,7 @@ public class GameBoard {
 						dialogLines[0], null);
 			}
 		} else {
-			runScript(game.numbers, stage, s, s, game.texts, null);
+			runScript(game.globalScript, stage, s, s, game.texts, null);
 		}
 	}
 
@@ -1203,7 +1203,7 @@ public class GameBoard {
 					Creature cret = new Creature(this, 0, 0);
 					byte byteK = kindIds[1][9];
 					int[][] fgs = game.frameGroups[byteK];
-					int tileId = game.groupOffsets[byteK];
+					int tileId = game.groupInfos[byteK];
 					cret.init(bsot[0], bsot[1], fgs, tileId, 0, 10, null);
 					units.addElement(cret);
 					cret.setState(bsot[2] == 35 ? 1 : 3, 1);

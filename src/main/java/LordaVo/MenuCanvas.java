@@ -38,9 +38,9 @@ public class MenuCanvas extends FullCanvas implements Runnable
 	private    int[]           tileData;
 	protected  int[][]         spriteGroups;
 	protected  int[][][]       frameGroups;
-	protected  int[]           groupOffsets;
+	protected  int[]           groupInfos;
 	protected  String[]        texts;
-	protected  int[]           numbers;
+	protected  int[]           globalScript;
 
 	static final int KEY_CLEAR       = -8;
 
@@ -53,7 +53,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 	private int                heldKey              = 0;
 	private byte               repeatTimer          = 0;
 	private byte               releaseTimer         = 0;
-	private int                charTyped            = 0;
+	private int                releasePending       = 0;
 	private int                tickCounter          = 9;
 	private int                scrollPos;
 	private int                pageCount;
@@ -67,7 +67,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 	private byte               screenState;
 	Vector        sprites              = new Vector();
 	private   Vector        titleSprites         = new Vector();
-	protected Vector        listSprites          = new Vector();
+	protected Vector        helpSprites          = new Vector();
 	private GameBoard        board;                   //--核心
 	private String[]         creditLines;
 	private boolean          exitFlag             = false;
@@ -79,7 +79,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 	private final byte       SCREEN_MENU         = 100;
 	private final byte       SCREEN_GAME         = 101;
 	private final byte       SCREEN_EXIT         = 102;
-	private boolean          wrapAround          = true;
+	private boolean          canCancel           = true;
 	private String[]         menuItems              = null;
 	private String[]        bodyLines            = null;
 
@@ -136,7 +136,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 			// This string is not used but must be read to reach the next field.
 			data.readUTF();
 			this.texts         = (String[])readArray(data, 0, MODE_STRING);
-			this.numbers     = (int[])readArray(data, 0, MODE_INT);
+			this.globalScript     = (int[])readArray(data, 0, MODE_INT);
 			// Two ints per tile. The count is passed as len, so no prefix is read.
 			this.tileData     = (int[])readArray(data, data.readShort() << 1, MODE_INT);
 			int spriteCount      = data.readShort();
@@ -146,11 +146,11 @@ public class MenuCanvas extends FullCanvas implements Runnable
 				this.spriteGroups[i] = (int[])readArray(data, 0, MODE_INT);
 			}
 			int           frameGroupCount   = data.readByte();
-			this.groupOffsets     = new int[frameGroupCount];
+			this.groupInfos     = new int[frameGroupCount];
 			this.frameGroups   = new int[frameGroupCount][][];
 			for (int i    = 0; i < frameGroupCount; i++)
 			{
-				this.groupOffsets[i]   = data.readInt();
+				this.groupInfos[i]   = data.readInt();
 				byte           frameCount       = data.readByte();
 				this.frameGroups[i] = new int[frameCount][];
 				for (int j    = 0; j < frameCount; j++)
@@ -396,14 +396,14 @@ public class MenuCanvas extends FullCanvas implements Runnable
 	}
 
 	/*更新图片引用计数,按需加载或释放图片*/
-	void updateImageRefs(short[] imageB, int flags)
+	void updateImageRefs(short[] imageIndexes, int flags)
 	{
 		int i;
-		if (imageB != null)
+		if (imageIndexes != null)
 		{
-			for (i = 0; i < imageB.length; i++)
+			for (i = 0; i < imageIndexes.length; i++)
 			{
-				short          imageIndex   = imageB[i];
+				short          imageIndex   = imageIndexes[i];
 				if ((imageIndex < 0) || (imageIndex >= this.images.length))
 				{
 					continue;
@@ -1104,12 +1104,12 @@ public class MenuCanvas extends FullCanvas implements Runnable
 		}
 		else
 		{
-			// xPoints holds the four x values at 0..3 and the four y values at 4..7. The same
+			// points holds the four x values at 0..3 and the four y values at 4..7. The same
 			// array is passed as both coordinate sources with offsets 0 and 4. The ORed high byte
 			// sets the ARGB alpha, so the fill is translucent.
 			DirectGraphics dg = DirectUtils.getDirectGraphics(gc);
-			int[] xPoints   =  {x,                                                        x+width,                                                        x+width,                                                       x,                                                        y,                  y,                  y+height,               y+height};
-			dg.fillPolygon(xPoints, 0, xPoints, 4, 4, 1073741824 | color);
+			int[] points    =  {x,                                                        x+width,                                                        x+width,                                                       x,                                                        y,                  y,                  y+height,               y+height};
+			dg.fillPolygon(points, 0, points, 4, 4, 1073741824 | color);
 		}
 		drawSpriteVector(gc, this.sprites, x,   y,   0, 0);
 		drawSpriteVector(gc, this.sprites, x+width,                                y,               0, 1);
@@ -1129,7 +1129,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	/*被runMenu(),runMenuDetail()和transitionTo()调用*/
+	/*被runMenu(),runMenuDetail()和showTextPage()调用*/
 	int moveCursor(int cursor, int total, int inputKey, int flags)
 	{  //--输入的键值,后面跟的是一串的标志码
 		if (inputKey != 0)
@@ -1167,21 +1167,21 @@ public class MenuCanvas extends FullCanvas implements Runnable
 	}
 
 	/*被run()调用*/
-	int runMenu(String[] item, int count, int xLen, int yLen, boolean wrap)
+	int runMenu(String[] item, int count, int x, int y, boolean cancelable)
 	{
-		// Navigation always wraps over the whole list, not only count entries. wrap also decides
+		// Navigation always wraps over the whole list, not only count entries. cancelable decides
 		// whether the back keys cancel with -1.
 		if (count > item.length)
 		{
 			count  = item.length;
 		}
-		this.wrapAround     = wrap;
+		this.canCancel     = cancelable;
 		this.menuItems       = item;
 		this.scrollPos           = 0;
 		this.tickCounter         = 0;
 		this.optionCount         = (byte)count;
-		this.originX             = xLen;
-		this.originY             = yLen;
+		this.originX             = x;
+		this.originY             = y;
 		this.board.redrawFlags = 127;
 
 		resetInput();
@@ -1198,7 +1198,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 				{
 					case   KEY_CLEAR:
 					case   -7:
-						if (!this.wrapAround)
+						if (!this.canCancel)
 						{
 							break;
 						}
@@ -1306,7 +1306,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 		// FLAG_CLOSE to dismiss. With footer items the chosen item goes in the bits above. For
 		// example, item 2 confirmed gives (2 << 8) | 1 = 513.
 		this.bodyTop           =(short)(screenHeight-this.bodyHeight-4);
-		int pressMenuCount = 0;
+		int ticks = 0;
 		int result        = 0;
 		resetInput();
 		while (result == 0)
@@ -1366,12 +1366,12 @@ public class MenuCanvas extends FullCanvas implements Runnable
 			}
 			repaintNow();
 			delay(50);
-			pressMenuCount++;
+			ticks++;
 			this.tickCounter++;
 			// timeout counts 50 ms loop passes and expires only for FLAG_CLOSE or button-less
 			// boxes. A timeout of 0 waits for a key forever.
 			if ((timeout > 0)
-					&&(pressMenuCount > timeout)
+					&&(ticks > timeout)
 					&&(((this.bodyFlags & FLAG_CLOSE) == FLAG_CLOSE) || (this.bodyFlags == 0)))
 			{
 				result = FLAG_OK;                        //超时自动关闭对话框
@@ -1498,7 +1498,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 					{
 						case SCREEN_MENU:
 							int index = runMenu(splitLines(this.texts[0]), 3, -1, screenHeight - this.lineHeight * 3 - 10, false);
-							handleState(index);
+							handleMenuChoice(index);
 							resetInput();
 							break;
 						case SCREEN_GAME:
@@ -1522,7 +1522,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 											// line gets one of two markers depending on soundOn.
 											arr[2] += "(" + (this.board.soundOn ? "\u5f00" : "\u5173") + ")";
 											index = runMenu(arr, 0, -1, -1, true);
-											handleState(index);
+											handleMenuChoice(index);
 											resetInput();
 										default:
 											break;
@@ -1568,7 +1568,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 	}
 
 	/*显示可滚动的说明页面,按键后返回原状态*/
-	private void transitionTo(int total, byte state)
+	private void showTextPage(int total, byte state)
 	{
 		// The caller sets screenState first. The close keys restore the given state.
 		this.pageCount      = total;
@@ -1603,11 +1603,11 @@ public class MenuCanvas extends FullCanvas implements Runnable
 	}
 
 	/*被run()使用*/
-	private void handleState(int action2)
+	private void handleMenuChoice(int choice)
 	{
 		// Menu indexes mean different actions on the main menu and in game, depending on
 		// screenState. -1 does nothing.
-		switch (action2)
+		switch (choice)
 		{
 			case 0:
 			{
@@ -1668,12 +1668,12 @@ public class MenuCanvas extends FullCanvas implements Runnable
 				{
 					byte                previousState       = this.screenState;
 					this.screenState         = SCREEN_HELP;
-					loadSprites(3, this.listSprites, true);
+					loadSprites(3, this.helpSprites, true);
 					short[]         bounds = new short[]
 					{
 						0, 0, 0, 0
 					};
-					getSpriteBounds(0, 0, this.listSprites, 0, bounds);
+					getSpriteBounds(0, 0, this.helpSprites, 0, bounds);
 					// This is the number of scroll steps for the text page. For example, a 40 px
 					// image, lineHeight 14, 10 lines and a 128 px screen give 3 + 10 - 9 + 1 = 5,
 					// which becomes 6.
@@ -1686,8 +1686,8 @@ public class MenuCanvas extends FullCanvas implements Runnable
 					{
 						val++;
 					}
-					transitionTo(val, previousState);
-					releaseSprites(this.listSprites);
+					showTextPage(val, previousState);
+					releaseSprites(this.helpSprites);
 				}
 				break;
 			}
@@ -1701,7 +1701,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 				{
 					val = 0;
 				}
-				transitionTo(val, previousState);
+				showTextPage(val, previousState);
 				break;
 			}
 			case 4:
@@ -1732,7 +1732,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 		}
 
 		drawSpriteVector(gc2, this.sprites, 1, screenHeight-1, 1, 1);
-		if                  (this.wrapAround)
+		if                  (this.canCancel)
 		{
 			drawSpriteVector(gc2, this.sprites, screenWidth-1, screenHeight-1, 1, 2);
 		}
@@ -1746,15 +1746,15 @@ public class MenuCanvas extends FullCanvas implements Runnable
 		// positive delta shrinks the bands and then clears the effect. A negative delta grows them
 		// to full cover and leaves transitionType set.
 		this.transitionType   = (byte)this.board.randomInt(4);
-		int        screenSize     = 10;
+		int        steps          = 10;
 		if (delta > 0)
 		{
-			this.transitionSize   = (byte)(screenSize-1);
+			this.transitionSize   = (byte)(steps-1);
 			while         (this.transitionSize >= 0)
 			{
 				this.board.redrawFlags = 127;
 				repaintNow();
-				delay(screenSize);
+				delay(steps);
 				this.transitionSize  -= delta;
 			}
 			this.transitionType =-1;
@@ -1763,10 +1763,10 @@ public class MenuCanvas extends FullCanvas implements Runnable
 		else
 		{
 			this.transitionSize   = 1;
-			while ((this.transitionSize <= screenSize))
+			while ((this.transitionSize <= steps))
 			{
 				repaintNow();
-				delay(screenSize);
+				delay(steps);
 				this.transitionSize  -= delta;
 			}
 		}
@@ -1849,7 +1849,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 				String[]          lines      = splitLines(this.texts[2]);
 				gc2.setColor(34214);
 				gc2.fillRect(0, 0, screenWidth, screenHeight);
-				getSpriteBounds(0, 0, this.listSprites, this.tickCounter, bounds);
+				getSpriteBounds(0, 0, this.helpSprites, this.tickCounter, bounds);
 				int           totalHeight      = 4 + bounds[3] - bounds[1] + lines.length * this.lineHeight;
 				int           offsetY;
 				if (totalHeight > screenHeight)
@@ -1861,7 +1861,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 				{
 					offsetY      = (screenHeight-totalHeight) / 2;
 				}
-				drawSpriteVector(gc2, this.listSprites, screenWidth/2, offsetY, this.tickCounter, -1);
+				drawSpriteVector(gc2, this.helpSprites, screenWidth/2, offsetY, this.tickCounter, -1);
 				offsetY += bounds[3] - bounds[1] + 2;
 				gc2.setColor(16777184);
 				for (int i = 0; i < lines.length; i++)
@@ -1948,10 +1948,10 @@ public class MenuCanvas extends FullCanvas implements Runnable
 			int           y     = 0;
 			int        boxX    = 0;
 			int           boxY       = 0;
-			int         boxHight     = 0;
+			int         boxHeight     = 0;
 			int          boxWidth       = 0;
 			boolean      loop  = true;
-			int           screenSize      = 10;
+			int           spacing         = 10;
 			while (loop)
 			{
 				switch (this.transitionType)
@@ -1961,14 +1961,14 @@ public class MenuCanvas extends FullCanvas implements Runnable
 						// Bands are drawn every 10 px with height or width transitionSize. Types 1
 						// and 3 start from the top or bottom, and the others from the left or
 						// right.
-						if (screenSize + y >= screenHeight)
+						if (spacing + y >= screenHeight)
 						{
 							loop = false;
 						}
 						boxX       = 0;
 						boxY    = (this.transitionType == 1) ? y : (screenHeight-y-this.transitionSize);
 						boxWidth       = screenWidth;
-						boxHight     = this.transitionSize;
+						boxHeight     = this.transitionSize;
 						break;
 					default:
 					{
@@ -1979,12 +1979,12 @@ public class MenuCanvas extends FullCanvas implements Runnable
 						boxY    = 0;
 						boxX       = (this.transitionType == 0) ? y : (screenWidth-y-this.transitionSize);
 						boxWidth       = this.transitionSize;
-						boxHight     = screenHeight;
+						boxHeight     = screenHeight;
 						break;
 					}
 				}
 				gc2.setColor(0);
-				gc2.fillRect(boxX, boxY, boxWidth, boxHight);
+				gc2.fillRect(boxX, boxY, boxWidth, boxHeight);
 				y += 10;
 			}
 		}
@@ -2056,7 +2056,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 	/*清除按键状态*/
 	protected void resetInput()
 	{
-		this.charTyped                                     = 0;
+		this.releasePending                                     = 0;
 		this.heldKey                                     = 0;
 		this.repeatTimer                                    = 0;
 		this.releaseTimer                                     = 0;
@@ -2086,9 +2086,9 @@ public class MenuCanvas extends FullCanvas implements Runnable
 		// A key released before it was polled is still delivered once, because the held key is
 		// cleared only after it has been returned. releaseTimer 16 then means a new press within
 		// 16 polls starts with no repeat delay.
-		if (this.charTyped != 0)
+		if (this.releasePending != 0)
 		{
-			this.charTyped                    = 0;
+			this.releasePending                    = 0;
 			this.heldKey                   = 0;
 			this.repeatTimer                   = 0;
 			this.releaseTimer                    = 16;
@@ -2100,7 +2100,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 	{
 		if (this.heldKey != 0)
 		{
-			this.charTyped                                     =-1;
+			this.releasePending                                     =-1;
 			if (this.releaseTimer                              <= 0)
 			{
 				this.releaseTimer                                = 8;
@@ -2142,7 +2142,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 				this.repeatTimer                      = 0;
 			}
 			this.heldKey                               = keyCode;
-			this.charTyped                                     = 0;
+			this.releasePending                                     = 0;
 		}
 	}
 
