@@ -1610,7 +1610,7 @@ public class GameBoard {
 
 	boolean returnToMenu(boolean force) {
 		accessCounter(0, 4, true);
-		game.resetState(this);
+		game.clearPageData(this);
 		return true;
 	}
 
@@ -1662,7 +1662,7 @@ public class GameBoard {
 		if (force && !game.confirmMessage(game.getText(6, -1))) {
 			return true;
 		}
-		game.resetState(this);
+		game.clearPageData(this);
 		boolean success = false;
 		RecordStore rstore = null;
 		try {

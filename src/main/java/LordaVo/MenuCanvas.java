@@ -186,7 +186,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 	}
 
 	/*被loadPageData()调用*/
-	void resetState(GameBoard board)
+	void clearPageData(GameBoard board)
 	{
 		// Page images are released without unloading. The reconcile pass in the next load frees
 		// them, so images shared by the old and new page never drop to zero and are not reloaded.
@@ -208,7 +208,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 	/*从资源文件读取地图页数据*/
 	boolean loadPageData(int pageIndex, GameBoard board, boolean expand)
 	{
-		resetState(board);
+		clearPageData(board);
 		if ((this.resourceTables[5] == null) ||
 				(pageIndex < 0) ||
 				(pageIndex >= this.resourceTables[5].length))
@@ -847,23 +847,23 @@ public class MenuCanvas extends FullCanvas implements Runnable
 	{
 		while (str.length() > 0)
 		{
-			String         str2;
+			String         line;
 			// Empty lines count. For example, line 1 of "a\n\nb" is "", and an index past the last
 			// line also gives "".
-			int index2   = str.indexOf('\n');
-			if (index2 < 0)
+			int newline   = str.indexOf('\n');
+			if (newline < 0)
 			{
-				str2  = str;
+				line  = str;
 				str   = "";
 			}
 			else
 			{
-				str2  = str.substring(0, index2);
-				str  = str.substring(index2+1);
+				line  = str.substring(0, newline);
+				str  = str.substring(newline+1);
 			}
 			if (index <= 0)
 			{
-				return str2;
+				return line;
 			}
 			index--;
 		}
@@ -880,25 +880,25 @@ public class MenuCanvas extends FullCanvas implements Runnable
 
 		// lines must not be empty, and widths must be at least as long as lines. The widest line
 		// is returned.
-		int           index       = this.font.stringWidth(lines[0]);
+		int           widest       = this.font.stringWidth(lines[0]);
 		if (widths != null)
 		{
-			widths[0]   = index;
+			widths[0]   = widest;
 		}
 
 		for (int i = 1; i < lines.length; i++)
 		{
-			int           index2         = this.font.stringWidth(lines[i]);
+			int           width         = this.font.stringWidth(lines[i]);
 			if (widths != null)
 			{
-				widths[i]    = index2;
+				widths[i]    = width;
 			}
-			if (index < index2)
+			if (widest < width)
 			{
-				index    = index2;
+				widest    = width;
 			}
 		}
-		return index;
+		return widest;
 	}
 
 	/*按换行符拆分字符串*/
