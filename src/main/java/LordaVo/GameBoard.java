@@ -96,11 +96,11 @@ public class GameBoard {
 	protected Player2[] markers = new Player2[2];
 
 	protected byte activeSide = SIDE_NONE;
-	int menuIndex = -1;
+	int secretCount = -1;
 	protected Vector units;
 	protected Vector events;
-	byte turnCount = 0;
-	byte maxTurn = 0;
+	byte currentLevel = 0;
+	byte highestLevel = 0;
 	byte[] cursorPos = new byte[2];
 
 	byte scoreValue = 0;
@@ -148,7 +148,7 @@ public class GameBoard {
 
 	int currentMusic = 0;
 
-	byte savedTurn = 0;
+	byte chosenLevel = 0;
 
 	public GameBoard(MenuCanvas g, int maxLevel) {
 		game = g;
@@ -232,14 +232,14 @@ public class GameBoard {
 						}
 						break;
 					case 1: // 进入另一张地图
-						// For the word startNewGame builds, 0x103000 gives kind 0, side 0, command
+						// For the word startLevel builds, 0x103000 gives kind 0, side 0, command
 						// 1 and level 3 in bits 12-19. The low 2 bits become the markers' starting
 						// state.
 						int gotoLevel = (script[s] >> 12) & 0xFF;
 						int newRestS = script[s] & 0x3;
 						// Kind-3 scripts of the map being left run before the new map replaces
 						// units and events.
-						startLevel(3, true);
+						runLevelScript(3, true);
 						notifyUnits(3, 0);
 						// Makes the next update fade the screen, and makes render draw nothing
 						// until then.
@@ -1133,20 +1133,20 @@ public class GameBoard {
 		}
 	}
 
-	private void startLevel(int stage, boolean startActing) {
+	private void runLevelScript(int event, boolean levelScript) {
 		int s = accessCounter(1, 0, false);
-		if (startActing) {
+		if (levelScript) {
 			if (mapCells != null) {
-				runScript(mapCells[0], stage, getSideFlag(-1, 0, 0, false), s,
+				runScript(mapCells[0], event, getSideFlag(-1, 0, 0, false), s,
 						dialogLines[0], null);
 			}
 		} else {
-			runScript(game.globalScript, stage, s, s, game.texts, null);
+			runScript(game.globalScript, event, s, s, game.texts, null);
 		}
 	}
 
-	void resetTurn() {
-		savedTurn = turnCount;
+	void openLevelMenu() {
+		chosenLevel = currentLevel;
 		accessCounter(0, 6, true);
 	}
 
@@ -1288,8 +1288,8 @@ public class GameBoard {
 				lastD = 1;
 				break;
 			case '#':
-				if (menuIndex >= 10) {
-					nextTurn();
+				if (secretCount >= 10) {
+					nextLevel();
 				}
 				game.resetInput();
 				break;
@@ -1303,10 +1303,10 @@ public class GameBoard {
 				break;
 			}
 			if (keyCode == '*') {
-				menuIndex++;
-				// Eleven '*' presses in a row take menuIndex from -1 to 10, which enables '#' as a
-				// level skip. Any other non-zero key except '#' resets the count.
-				if (menuIndex == 10) {
+				secretCount++;
+				// Eleven '*' presses in a row take secretCount from -1 to 10, which enables '#' as
+				// a level skip. Any other non-zero key except '#' resets the count.
+				if (secretCount == 10) {
 					moveCursor(keyCode);
 					game.runMenuDetail(
 							"\u79d8\u6280\u6a21\u5f0f\u542f\u52a8\uff0c\u6309#\u952e\u8df3\u5173",
@@ -1315,7 +1315,7 @@ public class GameBoard {
 			} else if (keyCode != 0 && keyCode != '#') {
 				// First press in a new direction only turns the marker. Pressing the same
 				// direction again starts walking.
-				menuIndex = -1;
+				secretCount = -1;
 			}
 			if (lastD >= 0 && !markers[activeSide].blocked
 					&& !markers[activeSide].reachedGoal
@@ -1338,11 +1338,10 @@ public class GameBoard {
 		}
 	}
 
-	void nextTurn() {
-		turnCount++;
-		// turnCount is the level index. Reaching 27 shows the closing text and sets pendingRedraw,
-		// which stops update.
-		if (turnCount >= 27) {
+	void nextLevel() {
+		currentLevel++;
+		// Reaching 27 shows the closing text and sets pendingRedraw, which stops update.
+		if (currentLevel >= 27) {
 			String[] msgs = game.splitLines(game.texts[13]);
 			for (int i = 0; i < msgs.length; i++) {
 				int[] path = null;
@@ -1358,11 +1357,11 @@ public class GameBoard {
 			}
 			pendingRedraw = true;
 		} else {
-			// maxTurn is the highest level reached and bounds the level-select menu.
-			if (turnCount > maxTurn) {
-				maxTurn = turnCount;
+			// The highest level reached bounds the level-select menu.
+			if (currentLevel > highestLevel) {
+				highestLevel = currentLevel;
 			}
-			startNewGame();
+			startLevel();
 		}
 	}
 
@@ -1373,13 +1372,13 @@ public class GameBoard {
 		redrawFlags |= 3;
 	}
 
-	void startNewGame() {
-		// Saves progress, clears per-level state, then loads map turnCount through a command-1
+	void startLevel() {
+		// Saves progress, clears per-level state, then loads map currentLevel through a command-1
 		// script word.
 		saveState(0);
 		resetState();
 		int[] levelScript = new int[1];
-		levelScript[0] = 0x100000 | (turnCount << 12);
+		levelScript[0] = 0x100000 | (currentLevel << 12);
 		runScript(levelScript, 0, 0, 0, null, null);
 	}
 
@@ -1408,7 +1407,7 @@ public class GameBoard {
 		}
 		if (markers[0].pendingAction > 0 && markers[1].pendingAction > 0) {
 			playMusic(0);
-			nextTurn();
+			nextLevel();
 		} else if (markers[0].pendingAction == 1) {
 			game
 					.showMessage(game.texts[9], markers[SIDE_PLAYER - 1]
@@ -1476,25 +1475,25 @@ public class GameBoard {
 		case -1:
 		case '2':
 		case '4':
-			savedTurn--;
-			if (savedTurn < 0) {
-				savedTurn = maxTurn;
+			chosenLevel--;
+			if (chosenLevel < 0) {
+				chosenLevel = highestLevel;
 			}
 			break;
 		case -4:
 		case -2:
 		case '6':
 		case '8':
-			savedTurn++;
-			if (savedTurn > maxTurn) {
-				savedTurn = 0;
+			chosenLevel++;
+			if (chosenLevel > highestLevel) {
+				chosenLevel = 0;
 			}
 			break;
 		// Starts the chosen level; -7 returns to play mode without starting one.
 		case -5:
 		case -6:
-			turnCount = savedTurn;
-			startNewGame();
+			currentLevel = chosenLevel;
+			startLevel();
 			break;
 		case -7:
 			accessCounter(0, 4, true);
@@ -1522,13 +1521,13 @@ public class GameBoard {
 		// 6 level menu.
 		switch (update) {
 		case 2: // 首次进入本关
-			startLevel(0, true);
+			runLevelScript(0, true);
 			notifyUnits(0, 0);
 			// 继续执行下一分支
 		case 1: // 重新进入本关
 			// Cases 2 and 1 fall through deliberately. A first visit runs both stage 0 and stage 1
 			// scripts, then play mode begins.
-			startLevel(1, true);
+			runLevelScript(1, true);
 			notifyUnits(1, 0);
 
 			redrawFlags |= 3;
@@ -1576,7 +1575,7 @@ public class GameBoard {
 		return false;
 	}
 
-	protected boolean isPlaying() {
+	protected boolean isOutOfPlay() {
 		if (accessCounter(0, 0, false) == 4
 				|| accessCounter(0, 0, false) == 5) {
 			return false;
@@ -1600,11 +1599,11 @@ public class GameBoard {
 
 	boolean restart() {
 		loadState(false);
-		turnCount = 0;
+		currentLevel = 0;
 		saveState(0);
 		resetState();
 		accessCounter(0, 4, true);
-		startLevel(0, false);
+		runLevelScript(0, false);
 		return true;
 	}
 
@@ -1628,8 +1627,8 @@ public class GameBoard {
 		try {
 			try {
 				outputStream.writeBoolean(soundOn);
-				outputStream.writeByte(turnCount);
-				outputStream.writeByte(maxTurn);
+				outputStream.writeByte(currentLevel);
+				outputStream.writeByte(highestLevel);
 				// The store is deleted first so only one record exists. If deletion throws, the
 				// write still goes ahead.
 				RecordStore.deleteRecordStore(recordStoreName);
@@ -1684,9 +1683,9 @@ public class GameBoard {
 
 				try {
 					soundOn = inputStream.readBoolean();
-					turnCount = inputStream.readByte();
-					maxTurn = inputStream.readByte();
-					if (loadLevel(turnCount, -1, -1, 0)) {
+					currentLevel = inputStream.readByte();
+					highestLevel = inputStream.readByte();
+					if (loadLevel(currentLevel, -1, -1, 0)) {
 						centerCamera(markers[activeSide].pos[0],
 								markers[activeSide].pos[1], false, true);
 						accessCounter(0, 3, true);
@@ -1724,7 +1723,7 @@ public class GameBoard {
 				MenuCanvas.screenWidth - 25, 8, 0, -1, clipRect);
 		g.setColor(0xFFFFFF);
 
-		g.drawString((turnCount + 1) + "", 13, 2, Graphics.TOP
+		g.drawString((currentLevel + 1) + "", 13, 2, Graphics.TOP
 				| Graphics.LEFT);
 		g.drawString(scoreValue + "", MenuCanvas.screenWidth - 15, 3,
 				Graphics.TOP | Graphics.LEFT);
@@ -1748,12 +1747,12 @@ public class GameBoard {
 					turnState[0] / 2 % 2);
 		} else if (mode == 6) {
 			String[] rules = game.splitLines(game.texts[14]);
-			// texts[14] needs at least maxTurn+1 lines.
-			String[] options = new String[maxTurn + 1];
+			// texts[14] needs at least highestLevel+1 lines.
+			String[] options = new String[highestLevel + 1];
 			for (int j = 0; j < options.length; j++) {
 				options[j] = (j + 1) + "." + rules[j];
 			}
-			game.drawMenuList(g, options, -1, -1, 4, turnState[0], savedTurn);
+			game.drawMenuList(g, options, -1, -1, 4, turnState[0], chosenLevel);
 			game.drawSpriteVector(g, game.sprites, 1, MenuCanvas.screenHeight
 					- 1, 1, 1);
 			game.drawSpriteVector(g, game.sprites,

@@ -1511,7 +1511,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 							}
 							else
 							{
-								if (keyPressed != 0 && !this.board.isPlaying())
+								if (keyPressed != 0 && !this.board.isOutOfPlay())
 								{
 									switch (keyPressed)
 									{
@@ -1636,7 +1636,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 			case 1:
 				if (this.screenState == SCREEN_GAME)
 				{
-					this.board.resetTurn();
+					this.board.openLevelMenu();
 				}
 				else
 				{
@@ -1814,7 +1814,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 			}
 			case   SCREEN_GAME:
 				this.board.render(gc2);
-				if                  (this.board.isPlaying() && (this.menuItems                    == null))
+				if                  (this.board.isOutOfPlay() && (this.menuItems                    == null))
 				{
 					break;
 				}

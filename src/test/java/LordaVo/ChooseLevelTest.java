@@ -20,7 +20,7 @@ public class ChooseLevelTest {
         Phone.waitFor("关卡列表", () -> board.accessCounter(0, 0, false) == 6);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("回到游戏", () -> board.accessCounter(0, 0, false) == 4);
-        assertEquals(1, board.turnCount);
+        assertEquals(1, board.currentLevel);
 
         // 列表只到最高关（第 4 关），再往下回到第 1 关
         Phone.press(Phone.FIRE);
@@ -29,10 +29,10 @@ public class ChooseLevelTest {
         for (int level = 2; level <= 4; level++) {
             Phone.press(Phone.DOWN);
         }
-        Phone.waitFor("回到第 1 关", () -> board.savedTurn == 0);
+        Phone.waitFor("回到第 1 关", () -> board.chosenLevel == 0);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("第 4 关", () -> board.turnCount == 3 && board.accessCounter(0, 0, false) == 4);
+        Phone.waitFor("第 4 关", () -> board.currentLevel == 3 && board.accessCounter(0, 0, false) == 4);
         assertEquals(3, Phone.record()[1]);
     }
 }

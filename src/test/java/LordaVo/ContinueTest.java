@@ -14,7 +14,7 @@ public class ContinueTest {
         Phone.answer(canvas.getLine(canvas.texts[4], 2), Phone.FIRE);
         Phone.waitFor("新游戏", () -> Phone.state() == Phone.GAME);
         Phone.answerIntro();
-        assertEquals(0, Phone.board().turnCount);
+        assertEquals(0, Phone.board().currentLevel);
 
         // 回主菜单，存档里是第 5 关（最高第 7 关），声音关
         Phone.press(Phone.FIRE);
@@ -24,8 +24,8 @@ public class ContinueTest {
         Phone.choose(0);
         GameBoard board = Phone.board();
         Phone.waitFor("读取存档", () -> Phone.state() == Phone.GAME && board.accessCounter(0, 0, false) == 4);
-        assertEquals(4, board.turnCount);
-        assertEquals(6, board.maxTurn);
+        assertEquals(4, board.currentLevel);
+        assertEquals(6, board.highestLevel);
         assertFalse(board.soundOn);
     }
 }

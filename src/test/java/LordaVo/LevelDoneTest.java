@@ -25,7 +25,7 @@ public class LevelDoneTest {
         assertEquals(1, board.activeSide);
         Phone.walk(Phone.UP, 1);
 
-        Phone.waitFor("第 2 关", () -> board.turnCount == 1 && board.accessCounter(0, 0, false) == 4);
+        Phone.waitFor("第 2 关", () -> board.currentLevel == 1 && board.accessCounter(0, 0, false) == 4);
         assertArrayEquals(new byte[] {1, 1, 1}, Phone.record());
 
         // 回主菜单后“继续游戏”读回进度
@@ -34,7 +34,7 @@ public class LevelDoneTest {
         Phone.waitFor("主菜单", () -> Phone.state() == Phone.MENU && Phone.menu() != null);
         Phone.choose(0);
         Phone.waitFor("继续第 2 关", () -> Phone.state() == Phone.GAME && board.accessCounter(0, 0, false) == 4);
-        assertEquals(1, board.turnCount);
-        assertEquals(1, board.maxTurn);
+        assertEquals(1, board.currentLevel);
+        assertEquals(1, board.highestLevel);
     }
 }

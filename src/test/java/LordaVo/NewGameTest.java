@@ -26,7 +26,7 @@ public class NewGameTest {
         GameBoard board = Phone.board();
         Phone.waitFor("可以操作", () -> board.accessCounter(0, 0, false) == 4);
         assertEquals(Phone.GAME, Phone.state());
-        assertEquals(0, board.turnCount);
+        assertEquals(0, board.currentLevel);
         assertTrue(Phone.at(Phone.cat(0), 1, 1));
         assertTrue(Phone.at(Phone.cat(1), 6, 2));
         assertEquals("界面上剩余物品数", 1, board.scoreValue);

@@ -159,7 +159,7 @@ class Phone {
         startToMenu();
         saveRecord(true, level, level);
         choose(0);
-        waitFor("进入第 " + (level + 1) + " 关", () -> state() == GAME && board().turnCount == level
+        waitFor("进入第 " + (level + 1) + " 关", () -> state() == GAME && board().currentLevel == level
                 && board().accessCounter(0, 0, false) == 4);
         return canvas;
     }

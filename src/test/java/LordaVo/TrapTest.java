@@ -31,6 +31,6 @@ public class TrapTest {
         Phone.walk(Phone.DOWN, 1);
         Phone.answer(canvas.texts[10], Phone.FIRE);
         Phone.walk(Phone.RIGHT, 1);
-        Phone.waitFor("第 8 关", () -> board.turnCount == 7 && board.accessCounter(0, 0, false) == 4);
+        Phone.waitFor("第 8 关", () -> board.currentLevel == 7 && board.accessCounter(0, 0, false) == 4);
     }
 }
