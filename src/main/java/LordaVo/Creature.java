@@ -59,9 +59,10 @@ public class Creature {
     public static final int P_MARKERINDEX = 12;
 
     /**
-     * Written only on reaching cell code 37 while scoreValue is not positive and the stage is 0.
+     * Set to 1 on reaching cell code 37, home, while itemsLeft is not positive and the stage is 0.
+     * checkVictory sets 2 once the cat has gone in.
      */
-    byte pendingAction = 0; // Set when a book tile is reached at stage 0
+    byte atHome = 0;
 
     /**
      * Contact handling uses these values: 1/11 stop, 2/5/15 push the other unit, 3/13 finish this
@@ -522,10 +523,10 @@ public class Creature {
                     // Get dirs toward the marker
                     byte[] dirs = { 0, 0, 0, 0 };
                     // The marker index is offset by 3, so it must be at least 3 and inside
-                    // world.markers.
+                    // world.cats.
                     computeDirs(dirs,
-                                world.markers[(int)state[P_MARKERINDEX] - 3].state[P_TX],
-                                world.markers[(int)state[P_MARKERINDEX] - 3].state[P_TY],
+                                world.cats[(int)state[P_MARKERINDEX] - 3].state[P_TX],
+                                world.cats[(int)state[P_MARKERINDEX] - 3].state[P_TY],
                                 state[P_TX],
                                 state[P_TY]);
                     int range = (info >> 10) & 0x3F;
@@ -557,8 +558,8 @@ public class Creature {
                                               0xFF, this, false);
                         // If dir was available
                         if (blocker == null ||
-                                blocker == world.markers[0] ||
-                                blocker == world.markers[1] ||
+                                blocker == world.cats[0] ||
+                                blocker == world.cats[1] ||
                                 blocker.state[P_ANIM] < 0) {
                             // Take it
                             setState((int)dirs[dirI], MODE_WALK);
@@ -602,7 +603,7 @@ public class Creature {
         }
         // If the unit stays on the board
         if (getStage() < 6) {
-            // Update markers at the current and next tile
+            // Update cats at the current and next tile
             world.clearMarker((int)state[P_TX], (int)state[P_TY],
                               (int)state[13]);
             byte dir = state[P_DIR];
@@ -677,7 +678,7 @@ public class Creature {
 
         // If object is not of active side
         if (stage == 0 &&
-                state[13] != ((world.activeSide + 1))) {
+                state[13] != ((world.activeCat + 1))) {
             state[6] = 0; // Freeze frame
         }
         // Else if there is nothing to animate
@@ -961,9 +962,9 @@ public class Creature {
                                         reachedGoal = true;
                                     } break;
                                     case 37:
-                                        // A positive score shows text 17. Otherwise only stage-0
-                                        // units record a pending action.
-                                        if (world.scoreValue > 0) {
+                                        // While items are left, text 17 is shown. Otherwise only
+                                        // stage-0 units record that they are home.
+                                        if (world.itemsLeft > 0) {
                                             world.game.runMenuDetail(world.game.texts[17],
                                                                      8,
                                                                      0,
@@ -971,7 +972,7 @@ public class Creature {
                                                                      null);
                                         }
                                         else if (stage == 0) {
-                                            pendingAction = 1;
+                                            atHome = 1;
                                         }
                                         break;
                                     case 38:
@@ -979,9 +980,9 @@ public class Creature {
                                                           state[P_TY],
                                                           1,
                                                           0);
-                                        world.scoreValue--;
-                                        if (world.scoreValue < 0) {
-                                            world.scoreValue = 0;
+                                        world.itemsLeft--;
+                                        if (world.itemsLeft < 0) {
+                                            world.itemsLeft = 0;
                                         }
                                         break;
                                     // Codes 39-43 are the codes written below by stages 2-6.

@@ -85,17 +85,13 @@ public class GameBoard {
 	private int[] counters = new int[32];
 	protected int[] turnState = new int[3];
 
-	static final byte SIDE_NONE = 0;
-	static final byte SIDE_PLAYER = 1;
-	static final byte SIDE_ENEMY = 2;
-	static final byte SIDE_ALLY = 3;
-	static final byte SIDE_NEUTRAL = 4;
-	static final byte SIDE_GUEST = 5;
-	static final byte SIDE_ZONE = 6;
+	// Unit ids of the two cats in the cell layers
+	static final byte CAT_1 = 1;
+	static final byte CAT_2 = 2;
 
-	protected Player2[] markers = new Player2[2];
+	protected Player2[] cats = new Player2[2];
 
-	protected byte activeSide = SIDE_NONE;
+	protected byte activeCat = CAT_1 - 1;
 	int secretCount = -1;
 	protected Vector units;
 	protected Vector events;
@@ -103,7 +99,7 @@ public class GameBoard {
 	byte highestLevel = 0;
 	byte[] cursorPos = new byte[2];
 
-	byte scoreValue = 0;
+	byte itemsLeft = 0;
 
 	private Random random = new Random();
 
@@ -163,9 +159,9 @@ public class GameBoard {
 		units = new Vector();
 		events = new Vector();
 		sprites = new Vector();
-		// Side constants are 1-based, while marker indices and activeSide are 0-based.
-		markers[SIDE_PLAYER - 1] = new Player2(this);
-		markers[SIDE_ENEMY - 1] = new Player2(this);
+		// Cat ids are 1-based, while indices into cats and activeCat are 0-based.
+		cats[CAT_1 - 1] = new Player2(this);
+		cats[CAT_2 - 1] = new Player2(this);
 		random.setSeed(System.currentTimeMillis());
 	}
 
@@ -204,10 +200,10 @@ public class GameBoard {
 								: side == arg2)) {
 					// script[s] = 4 位事件类型 + 4 位阵营条件 + 4 位命令 + 20 位命令参数
 					if (kind == 4) {
-						// A matching kind-4 word halts the active marker in its current facing,
+						// A matching kind-4 word halts the active cat in its current facing,
 						// drops pending input and makes the method return true.
-						markers[activeSide].setState(
-								(int) markers[activeSide].state[9], 0);
+						cats[activeCat].setState(
+								(int) cats[activeCat].state[9], 0);
 						game.resetInput();
 						success = true;
 					}
@@ -222,10 +218,10 @@ public class GameBoard {
 								path = target.getPath();
 								msgs[i] = msgs[i].substring(1);
 							} else if (c == '^') {
-								path = markers[SIDE_PLAYER - 1].getPath();
+								path = cats[CAT_1 - 1].getPath();
 								msgs[i] = msgs[i].substring(1);
 							} else if (c == '%') {
-								path = markers[SIDE_ENEMY - 1].getPath();
+								path = cats[CAT_2 - 1].getPath();
 								msgs[i] = msgs[i].substring(1);
 							}
 							game.showMessage(msgs[i], path);
@@ -233,7 +229,7 @@ public class GameBoard {
 						break;
 					case 1: // 进入另一张地图
 						// For the word startLevel builds, 0x103000 gives kind 0, side 0, command
-						// 1 and level 3 in bits 12-19. The low 2 bits become the markers' starting
+						// 1 and level 3 in bits 12-19. The low 2 bits become the cats' starting
 						// state.
 						int gotoLevel = (script[s] >> 12) & 0xFF;
 						int newRestS = script[s] & 0x3;
@@ -245,13 +241,13 @@ public class GameBoard {
 						// until then.
 						busy = true;
 						loadLevel(gotoLevel, -1, -1, newRestS);
-						centerCamera(markers[activeSide].pos[0],
-								markers[activeSide].pos[1], false, true);
+						centerCamera(cats[activeCat].pos[0],
+								cats[activeCat].pos[1], false, true);
 						// The unit objects were replaced by loadLevel, so the draw list is rebuilt
 						// from scratch. The return skips any later words in the script.
 						sprites.removeAllElements();
-						addSortedUnit(markers[SIDE_PLAYER - 1]);
-						addSortedUnit(markers[SIDE_ENEMY - 1]);
+						addSortedUnit(cats[CAT_1 - 1]);
+						addSortedUnit(cats[CAT_2 - 1]);
 						for (int u = 0; u < units.size(); u++) {
 							addSortedUnit((Creature) units.elementAt(u));
 						}
@@ -274,7 +270,7 @@ public class GameBoard {
 						int turnFrame = (script[s] >> 10) & 0x3FF;
 						// The 10-bit field is offset by 500, so raw 0..1023 maps to -500..523.
 						int actions = (script[s] & 0x3FF) - 500;
-						markers[activeSide].consumeTurn(turnFrame, actions,
+						cats[activeCat].takeItem(turnFrame, actions,
 								true);
 						break;
 					default:
@@ -337,7 +333,7 @@ public class GameBoard {
 		} else {
 			accessCounter(0, 1, true);
 		}
-		scoreValue = 0;
+		itemsLeft = 0;
 		for (int y = 0; y < cellGrid.length; y++) {
 			for (int x = 0; x < cellGrid[y].length; x++) {
 				// 处理所有单位
@@ -352,14 +348,14 @@ public class GameBoard {
 					tileId = game.groupInfos[byteK];
 					fgs = game.frameGroups[byteK];
 				}
-				// Kinds 1 and 2 with no script become the two markers, whose cell id equals their
+				// Kinds 1 and 2 with no script become the two cats, whose cell id equals their
 				// kind. Cells with kind 0 and no script create nothing.
 				if (a <= 2 && s <= 0) {
 					if (a == 1 || a == 2) {
-						markers[a - 1] = new Player2(this);
-						markers[a - 1].init(x, y, fgs, tileId, s, a, null);
-						markers[a - 1].setState(neutralS, 0);
-						markers[a - 1].state[13] = (byte) a;
+						cats[a - 1] = new Player2(this);
+						cats[a - 1].init(x, y, fgs, tileId, s, a, null);
+						cats[a - 1].setState(neutralS, 0);
+						cats[a - 1].state[13] = (byte) a;
 						setCellBits(x, y, 2, a);
 					}
 				} else {
@@ -368,26 +364,26 @@ public class GameBoard {
 					units.addElement(cret);
 					// After addElement the size is index+1, so the id is index+3. getUnitAt and
 					// findBlocker rely on this by subtracting 3. Ids 1 and 2 are reserved for the
-					// markers.
+					// cats.
 					cret.state[13] = (byte) (units.size() + 2);
 					setCellBits(x, y, 2, cret.state[13]);
 					if (s > 0) {
 						setCellBits(x, y, 3, 0);
 						if (mapCells[s] != null
 								&& mapCells[s][0] == 1080033781) {
-							scoreValue++;
+							itemsLeft++;
 						}
 					}
 				}
 				// 检查场景方块并放入 events 队列中
 				int e = (cellGrid[y][x] >> layoutParams[2]) & bitMasks[1];
 				// Only these scene ids get a timer entry of {x, y, id, last trigger frame}. Scene
-				// 38 cells are just counted into scoreValue.
+				// 38 cells are just counted into itemsLeft.
 				if (e == 1 || e == 2 || e == 33 || e == 35 || e == 36) {
 					int[] data = new int[] { x, y, e, 0 };
 					events.addElement(data);
 				} else if (e == 38) {
-					scoreValue++;
+					itemsLeft++;
 				}
 			}
 		}
@@ -597,8 +593,8 @@ public class GameBoard {
 					return blocker;
 				}
 			} else if (unitId > 0) {
-				if (!canStepPast(s, markers[unitId - 1], box)) {
-					return markers[unitId - 1];
+				if (!canStepPast(s, cats[unitId - 1], box)) {
+					return cats[unitId - 1];
 				}
 			}
 		}
@@ -1245,29 +1241,29 @@ public class GameBoard {
 	}
 
 	/**
-	 * Ids 1-2 are the markers and ids of 3 and up are units[id-3]. 0 means no unit.
+	 * Ids 1-2 are the cats and ids of 3 and up are units[id-3]. 0 means no unit.
 	 */
 	Creature getUnitAt(int feetX, int feetY, int idLayer) {
 		int id = getCellBits(feetX, feetY, idLayer);
 		if (id > 2) {
 			return (Creature) units.elementAt(id - 3);
 		} else if (id > 0) {
-			return markers[id - 1];
+			return cats[id - 1];
 		} else {
 			return null;
 		}
 	}
 
 	void handleKey(int keyCode) {
-		if (keyCode != 0 || markers[activeSide].blocked
-				|| markers[activeSide].reachedGoal) {
+		if (keyCode != 0 || cats[activeCat].blocked
+				|| cats[activeCat].reachedGoal) {
 			int lastD = -1;
 			switch (keyCode) {
 			case -7:
 				// 切换至另一位player
-				if (markers[(activeSide + 1) % 2].pendingAction == 0) {
-					// Control passes only if the other marker has no pending action.
-					switchSide();
+				if (cats[(activeCat + 1) % 2].atHome == 0) {
+					// Control passes only if the other cat has not reached home.
+					switchCat();
 				}
 				game.resetInput();
 				break;
@@ -1295,8 +1291,8 @@ public class GameBoard {
 				break;
 			case '*':
 				accessCounter(0, 5, true);
-				cursorPos[0] = markers[activeSide].state[0];
-				cursorPos[1] = markers[activeSide].state[1];
+				cursorPos[0] = cats[activeCat].state[0];
+				cursorPos[1] = cats[activeCat].state[1];
 				game.resetInput();
 				break;
 			default:
@@ -1313,28 +1309,28 @@ public class GameBoard {
 							8, 0, null, null);
 				}
 			} else if (keyCode != 0 && keyCode != '#') {
-				// First press in a new direction only turns the marker. Pressing the same
+				// First press in a new direction only turns the cat. Pressing the same
 				// direction again starts walking.
 				secretCount = -1;
 			}
-			if (lastD >= 0 && !markers[activeSide].blocked
-					&& !markers[activeSide].reachedGoal
-					&& markers[activeSide].state[10] < 3) {
+			if (lastD >= 0 && !cats[activeCat].blocked
+					&& !cats[activeCat].reachedGoal
+					&& cats[activeCat].state[10] < 3) {
 				// 如果是转身就退出，不转身就进入走动状态
-				if (markers[activeSide].state[9] != lastD) {
-					markers[activeSide].setState(lastD,
-							markers[activeSide].state[10]);
-				} else if (markers[activeSide].state[10] != 1) {
-					markers[activeSide].setState(lastD, 1);
-					markers[activeSide].state[6] = 1;
+				if (cats[activeCat].state[9] != lastD) {
+					cats[activeCat].setState(lastD,
+							cats[activeCat].state[10]);
+				} else if (cats[activeCat].state[10] != 1) {
+					cats[activeCat].setState(lastD, 1);
+					cats[activeCat].state[6] = 1;
 					redrawFlags |= 1;
 				}
 			}
-		} else if (markers[activeSide].state[10] != 0
-				&& markers[activeSide].state[10] < 3) {
+		} else if (cats[activeCat].state[10] != 0
+				&& cats[activeCat].state[10] < 3) {
 			// 没有按键时恢复静止
-			markers[activeSide].setState(
-					(int) markers[activeSide].state[9], 0);
+			cats[activeCat].setState(
+					(int) cats[activeCat].state[9], 0);
 		}
 	}
 
@@ -1347,10 +1343,10 @@ public class GameBoard {
 				int[] path = null;
 				char c = msgs[i].charAt(0);
 				if (c == '^') {
-					path = markers[SIDE_PLAYER - 1].getPath();
+					path = cats[CAT_1 - 1].getPath();
 					msgs[i] = msgs[i].substring(1);
 				} else if (c == '%') {
-					path = markers[SIDE_ENEMY - 1].getPath();
+					path = cats[CAT_2 - 1].getPath();
 					msgs[i] = msgs[i].substring(1);
 				}
 				game.showMessage(msgs[i], path);
@@ -1365,10 +1361,10 @@ public class GameBoard {
 		}
 	}
 
-	void switchSide() {
-		activeSide = (byte) ((activeSide + 1) % 2);
-		centerCamera(markers[activeSide].state[0],
-				markers[activeSide].state[1], true, true);
+	void switchCat() {
+		activeCat = (byte) ((activeCat + 1) % 2);
+		centerCamera(cats[activeCat].state[0],
+				cats[activeCat].state[1], true, true);
 		redrawFlags |= 3;
 	}
 
@@ -1383,46 +1379,46 @@ public class GameBoard {
 	}
 
 	/**
-	 * Returns true only when a marker failed and the player declines to retry. Both markers having
-	 * pending actions advances to the next level.
+	 * Returns true only when a cat failed and the player declines to retry. Both cats being home
+	 * advances to the next level.
 	 */
 	boolean checkVictory() {
-		if (markers[0].isBlocked(false) || markers[1].isBlocked(false)) {
+		if (cats[0].isBlocked(false) || cats[1].isBlocked(false)) {
 			playMusic(1);
-			if (markers[0].isBlocked(false)) {
-				game.showMessage(game.texts[15], markers[SIDE_PLAYER - 1]
+			if (cats[0].isBlocked(false)) {
+				game.showMessage(game.texts[15], cats[CAT_1 - 1]
 						.getPath());
-				centerCamera(markers[SIDE_PLAYER - 1].state[0],
-						markers[SIDE_PLAYER - 1].state[1], true, true);
+				centerCamera(cats[CAT_1 - 1].state[0],
+						cats[CAT_1 - 1].state[1], true, true);
 			} else {
 				game.showMessage(game.texts[16],
-						markers[SIDE_ENEMY - 1].getPath());
-				centerCamera(markers[SIDE_ENEMY - 1].state[0],
-						markers[SIDE_ENEMY - 1].state[1], true, true);
+						cats[CAT_2 - 1].getPath());
+				centerCamera(cats[CAT_2 - 1].state[0],
+						cats[CAT_2 - 1].state[1], true, true);
 			}
 			if (!game.confirmMessage(game.texts[11])) {
 				return true;
 			}
 			loadState(false);
 		}
-		if (markers[0].pendingAction > 0 && markers[1].pendingAction > 0) {
+		if (cats[0].atHome > 0 && cats[1].atHome > 0) {
 			playMusic(0);
 			nextLevel();
-		} else if (markers[0].pendingAction == 1) {
+		} else if (cats[0].atHome == 1) {
 			game
-					.showMessage(game.texts[9], markers[SIDE_PLAYER - 1]
+					.showMessage(game.texts[9], cats[CAT_1 - 1]
 							.getPath());
-			// The first marker to finish is marked 2 and removed, and control passes to the other.
-			markers[0].pendingAction = 2;
-			markers[0].die();
-			switchSide();
-		} else if (markers[1].pendingAction == 1) {
+			// The first cat to get home is marked 2 and removed, and control passes to the other.
+			cats[0].atHome = 2;
+			cats[0].die();
+			switchCat();
+		} else if (cats[1].atHome == 1) {
 			game
-					.showMessage(game.texts[10], markers[SIDE_ENEMY - 1]
+					.showMessage(game.texts[10], cats[CAT_2 - 1]
 							.getPath());
-			markers[1].pendingAction = 2;
-			markers[1].die();
-			switchSide();
+			cats[1].atHome = 2;
+			cats[1].die();
+			switchCat();
 		}
 		return false;
 	}
@@ -1459,8 +1455,8 @@ public class GameBoard {
 			break;
 		case '*':
 			accessCounter(0, 4, true);
-			centerCamera(markers[activeSide].state[0],
-					markers[activeSide].state[1], true, true);
+			centerCamera(cats[activeCat].state[0],
+					cats[activeCat].state[1], true, true);
 			game.resetInput();
 			break;
 		}
@@ -1539,11 +1535,11 @@ public class GameBoard {
 		case 4: // 在地图中控制角色
 			handleKey(keyCode);
 			// A true return ends the frame with no redraw.
-			if (markers[activeSide].update(-1, keyCode)) {
+			if (cats[activeCat].update(-1, keyCode)) {
 				return false;
 			}
 
-			markers[(activeSide + 1) % 2].update(-1, 0);
+			cats[(activeCat + 1) % 2].update(-1, 0);
 			notifyUnits(-1, keyCode);
 			updateTimers();
 			if (checkVictory()) {
@@ -1564,8 +1560,8 @@ public class GameBoard {
 		if (redrawFlags != 0) {
 			if ((redrawFlags & 2) != 0) {
 				sprites.removeAllElements();
-				addSortedUnit(markers[SIDE_PLAYER - 1]);
-				addSortedUnit(markers[SIDE_ENEMY - 1]);
+				addSortedUnit(cats[CAT_1 - 1]);
+				addSortedUnit(cats[CAT_2 - 1]);
 				for (int i = 0; i < units.size(); i++) {
 					addSortedUnit((Creature) units.elementAt(i));
 				}
@@ -1593,7 +1589,7 @@ public class GameBoard {
 		for (int i = 0; i < turnState.length; i++) {
 			turnState[i] = 0;
 		}
-		activeSide = GameBoard.SIDE_NONE;
+		activeCat = CAT_1 - 1;
 		pendingRedraw = false;
 	}
 
@@ -1686,10 +1682,10 @@ public class GameBoard {
 					currentLevel = inputStream.readByte();
 					highestLevel = inputStream.readByte();
 					if (loadLevel(currentLevel, -1, -1, 0)) {
-						centerCamera(markers[activeSide].pos[0],
-								markers[activeSide].pos[1], false, true);
+						centerCamera(cats[activeCat].pos[0],
+								cats[activeCat].pos[1], false, true);
 						accessCounter(0, 3, true);
-						activeSide = SIDE_PLAYER - 1;
+						activeCat = CAT_1 - 1;
 						success = true;
 						pendingRedraw = false;
 					}
@@ -1725,7 +1721,7 @@ public class GameBoard {
 
 		g.drawString((currentLevel + 1) + "", 13, 2, Graphics.TOP
 				| Graphics.LEFT);
-		g.drawString(scoreValue + "", MenuCanvas.screenWidth - 15, 3,
+		g.drawString(itemsLeft + "", MenuCanvas.screenWidth - 15, 3,
 				Graphics.TOP | Graphics.LEFT);
 	}
 

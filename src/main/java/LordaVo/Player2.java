@@ -19,7 +19,7 @@ public class Player2 extends Creature {
     }
 
     /**
-     * Decrements the score value, not going below zero.
+     * Takes one item from the count of items left, not going below zero.
      *
      * @param tx
      *  Column target
@@ -33,12 +33,12 @@ public class Player2 extends Creature {
      * @return
      *  true always.
      */
-    boolean consumeTurn(int tx, int ty, boolean clearsIce) {
-        // The score drops by one per call and is held at zero. The method returns true even when
-        // the score was already zero.
-        world.scoreValue--;
-        if (world.scoreValue < 0) {
-            world.scoreValue = 0;
+    boolean takeItem(int tx, int ty, boolean clearsIce) {
+        // The count drops by one per call and is held at zero. The method returns true even when
+        // no item was left.
+        world.itemsLeft--;
+        if (world.itemsLeft < 0) {
+            world.itemsLeft = 0;
         }
         return true;
     }

@@ -19,7 +19,7 @@ public class ConveyorTest {
         Phone.waitFor("传送带送上高地", () -> Phone.at(a, 6, 1) && a.state[10] == 0);
         assertTrue(board.getCellBits(6, 1, 0) == 7);
         Phone.assertWalk(Phone.RIGHT, 2);
-        assertEquals("高地上的物品拿到了", 0, board.scoreValue);
+        assertEquals("高地上的物品拿到了", 0, board.itemsLeft);
 
         Phone.press(Phone.SOFT_RIGHT);
         Phone.assertWalk(Phone.RIGHT, 2);

@@ -22,7 +22,7 @@ public class LevelDoneTest {
         assertSame(Phone.cat(0).getPath(), Phone.ui("highlightTile"));
         Phone.answer(canvas.texts[9], Phone.FIRE);
         Phone.settle();
-        assertEquals(1, board.activeSide);
+        assertEquals(1, board.activeCat);
         Phone.walk(Phone.UP, 1);
 
         Phone.waitFor("第 2 关", () -> board.currentLevel == 1 && board.accessCounter(0, 0, false) == 4);

@@ -29,7 +29,7 @@ public class NewGameTest {
         assertEquals(0, board.currentLevel);
         assertTrue(Phone.at(Phone.cat(0), 1, 1));
         assertTrue(Phone.at(Phone.cat(1), 6, 2));
-        assertEquals("界面上剩余物品数", 1, board.scoreValue);
-        assertEquals(0, board.activeSide);
+        assertEquals("界面上剩余物品数", 1, board.itemsLeft);
+        assertEquals(0, board.activeCat);
     }
 }

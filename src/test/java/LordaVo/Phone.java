@@ -165,7 +165,7 @@ class Phone {
     }
 
     static Creature cat(int i) throws Exception {
-        return board().markers[i];
+        return board().cats[i];
     }
 
     static boolean at(Creature c, int x, int y) {
@@ -182,7 +182,7 @@ class Phone {
     static boolean walk(int key, int cells) throws Exception {
         int dir = key == DOWN || key == '8' ? 0 : key == RIGHT || key == '6' ? 1 : key == UP || key == '2' ? 2 : 3;
         settle();
-        Creature c = cat(board().activeSide);
+        Creature c = cat(board().activeCat);
         if (c.state[9] != dir) {
             press(key);
             waitFor("转身", () -> c.state[9] == dir);

@@ -24,18 +24,18 @@ public class WalkTest {
 
         Phone.press(Phone.SOFT_RIGHT);
         Phone.settle();
-        assertEquals(1, board.activeSide);
+        assertEquals(1, board.activeCat);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.settle();
-        assertEquals(0, board.activeSide);
+        assertEquals(0, board.activeCat);
 
         // 已到家的猫不再接手
         Phone.assertWalk(Phone.RIGHT, 5);
         Phone.answer(canvas.texts[9], Phone.FIRE);
         Phone.settle();
-        assertEquals(1, board.activeSide);
+        assertEquals(1, board.activeCat);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.settle();
-        assertEquals(1, board.activeSide);
+        assertEquals(1, board.activeCat);
     }
 }
