@@ -654,7 +654,7 @@ public class Creature {
                 // Grouped units run their group's script. Ungrouped units use the shared hashes
                 // table with side flag 1. Stage 0 units with paths never run a script.
                 if (state[P_GROUPNUM] > 0) {
-                    return world.runScript(world.mapCells[state[P_GROUPNUM]],
+                    return world.runScript(world.scripts[state[P_GROUPNUM]],
                                            code,
                                            world.getSideFlag(-1, state[P_GROUPNUM], 0, false),
                                            world.getSideFlag(-1, 0, 0, false),

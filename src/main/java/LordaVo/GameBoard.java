@@ -22,7 +22,7 @@ public class GameBoard {
 	private String recordStoreName = "game";
 
 	protected Vector sprites; // 按绘制顺序排好的单位
-	protected short[] spareShorts;
+	protected short[] imageIndexes;
 	protected String mapName;
 	protected byte[] layoutParams;
 	protected int[] bitMasks;
@@ -30,7 +30,7 @@ public class GameBoard {
 	protected byte[][] kindIds;
 
 	protected String[][] dialogLines;
-	protected int[][] mapCells;
+	protected int[][] scripts;
 	protected int[][] cellGrid; // 保存本张地图中各个地块的数据
 	/**
 	 * [2..5] hold the visible cell range, [6,7] the scroll offset, [8,9] the map size in pixels,
@@ -75,13 +75,13 @@ public class GameBoard {
 	static final byte TERRAIN_CAVE = 13;
 	static final byte TERRAIN_SHRINE = 14;
 
-	private boolean pendingRedraw = true;
+	private boolean stopped = true;
 
 	private boolean levelDone = false;
 	/**
 	 * One flag array per level index, so level numbers must be below maxLevel.
 	 */
-	private byte[][] savedCells;
+	private byte[][] levelFlags;
 	private int[] counters = new int[32];
 	protected int[] turnState = new int[3];
 
@@ -103,7 +103,7 @@ public class GameBoard {
 
 	private Random random = new Random();
 
-	private boolean busy = false;
+	private boolean fadePending = false;
 
 	static byte[][] DIRECTIONS = { { 0, 1 }, { 1, 0 }, { 0, -1 }, { -1, 0 } };
 
@@ -155,7 +155,7 @@ public class GameBoard {
 		clipRect[1] = 0;
 		clipRect[2] = MenuCanvas.screenWidth;
 		clipRect[3] = MenuCanvas.screenHeight;
-		savedCells = new byte[maxLevel][];
+		levelFlags = new byte[maxLevel][];
 		units = new Vector();
 		events = new Vector();
 		sprites = new Vector();
@@ -239,7 +239,7 @@ public class GameBoard {
 						notifyUnits(3, 0);
 						// Makes the next update fade the screen, and makes render draw nothing
 						// until then.
-						busy = true;
+						fadePending = true;
 						loadLevel(gotoLevel, -1, -1, newRestS);
 						centerCamera(cats[activeCat].pos[0],
 								cats[activeCat].pos[1], false, true);
@@ -291,7 +291,7 @@ public class GameBoard {
 			side = accessCounter(2, 0, false);
 		}
 
-		byte[] flags = savedCells[side];
+		byte[] flags = levelFlags[side];
 		if (flags == null) {
 			return 7;
 		}
@@ -313,7 +313,7 @@ public class GameBoard {
 	private boolean loadLevel(int level, int core, int coreR, int neutralS) {
 		if (!game.loadPageData(level, this, true)) {
 			String[] errors = { "" + level };
-			pendingRedraw = true;
+			stopped = true;
 			return false;
 		}
 		accessCounter(2, level, true);
@@ -324,10 +324,10 @@ public class GameBoard {
 		// Flag bytes are created only on the first visit and all start at 1. They survive re-entry
 		// until resetState clears them. Counter 0 becomes 2 for a first visit and 1 for a return,
 		// which update uses to pick which start scripts run.
-		if (savedCells[level] == null) {
-			savedCells[level] = new byte[mapCells.length + 1];
-			for (int c = 0; c < savedCells[level].length; c++) {
-				savedCells[level][c] = 1;
+		if (levelFlags[level] == null) {
+			levelFlags[level] = new byte[scripts.length + 1];
+			for (int c = 0; c < levelFlags[level].length; c++) {
+				levelFlags[level][c] = 1;
 			}
 			accessCounter(0, 2, true);
 		} else {
@@ -360,7 +360,7 @@ public class GameBoard {
 					}
 				} else {
 					Creature cret = new Creature(this, 0, 0);
-					cret.init(x, y, fgs, tileId, s, a, savedCells[level]);
+					cret.init(x, y, fgs, tileId, s, a, levelFlags[level]);
 					units.addElement(cret);
 					// After addElement the size is index+1, so the id is index+3. getUnitAt and
 					// findBlocker rely on this by subtracting 3. Ids 1 and 2 are reserved for the
@@ -369,8 +369,8 @@ public class GameBoard {
 					setCellBits(x, y, 2, cret.state[13]);
 					if (s > 0) {
 						setCellBits(x, y, 3, 0);
-						if (mapCells[s] != null
-								&& mapCells[s][0] == 1080033781) {
+						if (scripts[s] != null
+								&& scripts[s][0] == 1080033781) {
 							itemsLeft++;
 						}
 					}
@@ -777,7 +777,7 @@ public class GameBoard {
 		}
 		// The destination is packed in the first script word: bits 15-19 give x and bits 10-14
 		// give y, each 0..31.
-		int unitSt = mapCells[cre.state[8]][0];
+		int unitSt = scripts[cre.state[8]][0];
 		stats[0] = (short) ((unitSt >> 15) & 0x1F);
 		stats[1] = (short) ((unitSt >> 10) & 0x1F);
 		return stats;
@@ -1132,8 +1132,8 @@ public class GameBoard {
 	private void runLevelScript(int event, boolean levelScript) {
 		int s = accessCounter(1, 0, false);
 		if (levelScript) {
-			if (mapCells != null) {
-				runScript(mapCells[0], event, getSideFlag(-1, 0, 0, false), s,
+			if (scripts != null) {
+				runScript(scripts[0], event, getSideFlag(-1, 0, 0, false), s,
 						dialogLines[0], null);
 			}
 		} else {
@@ -1336,7 +1336,7 @@ public class GameBoard {
 
 	void nextLevel() {
 		currentLevel++;
-		// Reaching 27 shows the closing text and sets pendingRedraw, which stops update.
+		// Reaching 27 shows the closing text and stops the board.
 		if (currentLevel >= 27) {
 			String[] msgs = game.splitLines(game.texts[13]);
 			for (int i = 0; i < msgs.length; i++) {
@@ -1351,7 +1351,7 @@ public class GameBoard {
 				}
 				game.showMessage(msgs[i], path);
 			}
-			pendingRedraw = true;
+			stopped = true;
 		} else {
 			// The highest level reached bounds the level-select menu.
 			if (currentLevel > highestLevel) {
@@ -1501,15 +1501,15 @@ public class GameBoard {
 	boolean update(int keyCode) {
 		// A true return tells the caller the board has stopped: game over, load failure or not yet
 		// started.
-		if (pendingRedraw)
+		if (stopped)
 			return true;
 		playMusic(2);
 
 		turnState[0]++;
 		int update = accessCounter(0, 0, false);
-		if (busy) {
+		if (fadePending) {
 			game.fadeScreen(-1);
-			busy = false;
+			fadePending = false;
 			game.fadeScreen(1);
 			game.resetInput();
 		}
@@ -1580,8 +1580,8 @@ public class GameBoard {
 	}
 
 	void resetState() {
-		for (int i = 0; i < savedCells.length; i++) {
-			savedCells[i] = null;
+		for (int i = 0; i < levelFlags.length; i++) {
+			levelFlags[i] = null;
 		}
 		for (int i = 0; i < counters.length; i++) {
 			counters[i] = 0;
@@ -1590,7 +1590,7 @@ public class GameBoard {
 			turnState[i] = 0;
 		}
 		activeCat = CAT_1 - 1;
-		pendingRedraw = false;
+		stopped = false;
 	}
 
 	boolean restart() {
@@ -1661,7 +1661,7 @@ public class GameBoard {
 		boolean success = false;
 		RecordStore rstore = null;
 		try {
-			busy = true;
+			fadePending = true;
 			rstore = RecordStore.openRecordStore(recordStoreName, true);
 			// Only the first non-empty record is read.
 			for (int record = 1; record < rstore.getNextRecordID(); record++) {
@@ -1687,7 +1687,7 @@ public class GameBoard {
 						accessCounter(0, 3, true);
 						activeCat = CAT_1 - 1;
 						success = true;
-						pendingRedraw = false;
+						stopped = false;
 					}
 				} catch (Exception e) {
 				}
@@ -1726,7 +1726,7 @@ public class GameBoard {
 	}
 
 	void render(Graphics g) {
-		if (busy) {
+		if (fadePending) {
 			return;
 		}
 		if ((redrawFlags & 3) != 0) {

@@ -193,15 +193,15 @@ public class MenuCanvas extends FullCanvas implements Runnable
 		board.sprites.removeAllElements();
 		board.units.removeAllElements();
 
-		updateImageRefs(board.spareShorts, 0);
-		board.spareShorts   = null;
+		updateImageRefs(board.imageIndexes, 0);
+		board.imageIndexes   = null;
 
 		board.mapName  = null;
 		board.layoutParams    = null;
 		board.bitMasks        = null;
 		board.tileIds          = null;
 		board.dialogLines     = null;
-		board.mapCells        = null;
+		board.scripts        = null;
 		board.cellGrid        = null;
 	}
 
@@ -226,7 +226,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 			{
 				data.skip(this.resourceTables[5][pageIndex]);
 				board.mapName  = data.readUTF();
-				board.spareShorts    = (short[])readArray(data, 0, MODE_SHORT);
+				board.imageIndexes    = (short[])readArray(data, 0, MODE_SHORT);
 
 				String[]        mapList   = (String[])readArray(data, 0, MODE_STRING);
 				int[]           mapIndex   = (int[])readArray(data, 0, MODE_INT);
@@ -248,15 +248,15 @@ public class MenuCanvas extends FullCanvas implements Runnable
 				}
 				short          linkCount       = data.readShort();
 				board.dialogLines  = new String[linkCount + 1][];
-				board.mapCells   = new int[linkCount + 1][];
+				board.scripts   = new int[linkCount + 1][];
 				// The first name and index lists, read before the layout block, become slot 0. The
 				// linkCount further lists follow at 1..linkCount.
 				board.dialogLines[0]    = mapList;
-				board.mapCells[0]   = mapIndex;
+				board.scripts[0]   = mapIndex;
 				for (int i = 0; i < linkCount; i++)
 				{
 					board.dialogLines[i + 1] = (String[])readArray(data, 0, MODE_STRING);
-					board.mapCells[i + 1]  = (int[])readArray(data, 0, MODE_INT);
+					board.scripts[i + 1]  = (int[])readArray(data, 0, MODE_INT);
 				}
 				// Width and height are signed bytes, so each must be 0..127.
 				byte           mapWidth   = data.readByte();
@@ -278,7 +278,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 			{
 			}
 			data.close();
-			updateImageRefs(board.spareShorts, expand?3 : 1);
+			updateImageRefs(board.imageIndexes, expand?3 : 1);
 		}
 		catch (Exception exception)
 		{
