@@ -540,7 +540,7 @@ public class Creature {
                             continue;
                         }
                         short[] target =
-                            world.getCameraTargetFor(pos[0],
+                            world.getStepTarget(pos[0],
                                                      pos[1],
                                                      range,
                                                      dirs[dirI]);
@@ -762,7 +762,7 @@ public class Creature {
                     // Info of tile in front of unit's dir
                     int range = (info >> 10) & 0x3F;
                     short[] target =
-                        world.getCameraTargetFor(pos[0], pos[1], range, state[P_DIR]);
+                        world.getStepTarget(pos[0], pos[1], range, state[P_DIR]);
 
                     // Center dest if it is close to the middle of a cell
                     short p_x = snapToGrid(target[0], range);
@@ -876,11 +876,11 @@ public class Creature {
                                     case 27:
                                     {
                                         short[] room =
-                                            world.getUnitStats(state[P_TX],
+                                            world.getLinkedCell(state[P_TX],
                                                                state[P_TY]);
                                         // If room was found
                                         if (room != null) {
-                                            world.setFlag(room[0], room[1],
+                                            world.setHeld(room[0], room[1],
                                                           false);
                                         }
                                     }
@@ -913,11 +913,11 @@ public class Creature {
                                     case 31:
                                     {
                                         short[] room =
-                                            world.getUnitStats(state[P_TX],
+                                            world.getLinkedCell(state[P_TX],
                                                                state[P_TY]);
                                         // If room was found
                                         if (room != null) {
-                                            world.setFlag(room[0], room[1],
+                                            world.setHeld(room[0], room[1],
                                                           true);
                                         }
                                     } break;
@@ -925,7 +925,7 @@ public class Creature {
                                     case 32:
                                     {
                                         short[] room =
-                                            world.getUnitStats(state[P_TX],
+                                            world.getLinkedCell(state[P_TX],
                                                                state[P_TY]);
                                         // If room was found
                                         if (room != null) {
@@ -944,7 +944,7 @@ public class Creature {
                                                           (int)state[P_TY],
                                                           (int)state[13]);
                                         short[] v =
-                                            world.getUnitStats(state[P_TX],
+                                            world.getLinkedCell(state[P_TX],
                                                                state[P_TY]);
                                         state[P_TX] = (byte)v[0];
                                         state[P_TY] = (byte)v[1];

@@ -232,7 +232,7 @@ public class GameBoard {
 						// 1 and level 3 in bits 12-19. The low 2 bits become the cats' starting
 						// state.
 						int gotoLevel = (script[s] >> 12) & 0xFF;
-						int newRestS = script[s] & 0x3;
+						int facing = script[s] & 0x3;
 						// Kind-3 scripts of the map being left run before the new map replaces
 						// units and events.
 						runLevelScript(3, true);
@@ -240,7 +240,7 @@ public class GameBoard {
 						// Makes the next update fade the screen, and makes render draw nothing
 						// until then.
 						fadePending = true;
-						loadLevel(gotoLevel, -1, -1, newRestS);
+						loadLevel(gotoLevel, -1, -1, facing);
 						centerCamera(cats[activeCat].pos[0],
 								cats[activeCat].pos[1], false, true);
 						// The unit objects were replaced by loadLevel, so the draw list is rebuilt
@@ -256,10 +256,10 @@ public class GameBoard {
 					case 3: // 设置条件标志。
 						// The stored index is biased by one, so a raw 0 becomes -1 and getSideFlag
 						// then targets the current level.
-						int newCond = ((script[s] >> 12) & 0xFF) - 1;
-						int newValue = (script[s] >> 4) & 0xFF;
-						int newGroup = script[s] & 0xF;
-						getSideFlag(newCond, newValue, newGroup, true);
+						int level = ((script[s] >> 12) & 0xFF) - 1;
+						int index = (script[s] >> 4) & 0xFF;
+						int value = script[s] & 0xF;
+						getSideFlag(level, index, value, true);
 						break;
 					case 5: // 设置目标单位的朝向
 						if (target != null) {
@@ -286,33 +286,32 @@ public class GameBoard {
 	 * A negative side means the current level, read from counter 2. Returns 7 when the level has
 	 * no flag array or id is out of range. A write returns 0.
 	 */
-	byte getSideFlag(int side, int id, int flag, boolean add) {
-		if (side < 0) {
-			side = accessCounter(2, 0, false);
+	byte getSideFlag(int level, int index, int value, boolean write) {
+		if (level < 0) {
+			level = accessCounter(2, 0, false);
 		}
 
-		byte[] flags = levelFlags[side];
+		byte[] flags = levelFlags[level];
 		if (flags == null) {
 			return 7;
 		}
 
-		if (id >= 0 && id < flags.length) {
+		if (index >= 0 && index < flags.length) {
 			if (flags == null) {
 				return 0;
-			} else if (add) {
-				flags[id] = (byte) flag;
+			} else if (write) {
+				flags[index] = (byte) value;
 				return 0;
 			} else {
-				return flags[id];
+				return flags[index];
 			}
 		} else {
 			return 7;
 		}
 	}
 
-	private boolean loadLevel(int level, int core, int coreR, int neutralS) {
+	private boolean loadLevel(int level, int core, int coreR, int facing) {
 		if (!game.loadPageData(level, this, true)) {
-			String[] errors = { "" + level };
 			stopped = true;
 			return false;
 		}
@@ -337,30 +336,29 @@ public class GameBoard {
 		for (int y = 0; y < cellGrid.length; y++) {
 			for (int x = 0; x < cellGrid[y].length; x++) {
 				// 处理所有单位
-				int a = (cellGrid[y][x] >> layoutParams[3]) & bitMasks[2];
+				int kind = (cellGrid[y][x] >> layoutParams[3]) & bitMasks[2];
 				// Layer 2 holds the unit kind and layer 3 the script index of this cell.
 				int s = (cellGrid[y][x] >> layoutParams[4]) & bitMasks[3];
-				int frames = -1;
-				int tileId = 0;
+				int info = 0;
 				int[][] fgs = null;
-				if (a > 0) {
-					byte byteK = kindIds[1][a - 1];
-					tileId = game.groupInfos[byteK];
-					fgs = game.frameGroups[byteK];
+				if (kind > 0) {
+					byte group = kindIds[1][kind - 1];
+					info = game.groupInfos[group];
+					fgs = game.frameGroups[group];
 				}
 				// Kinds 1 and 2 with no script become the two cats, whose cell id equals their
 				// kind. Cells with kind 0 and no script create nothing.
-				if (a <= 2 && s <= 0) {
-					if (a == 1 || a == 2) {
-						cats[a - 1] = new Player2(this);
-						cats[a - 1].init(x, y, fgs, tileId, s, a, null);
-						cats[a - 1].setState(neutralS, 0);
-						cats[a - 1].state[13] = (byte) a;
-						setCellBits(x, y, 2, a);
+				if (kind <= 2 && s <= 0) {
+					if (kind == 1 || kind == 2) {
+						cats[kind - 1] = new Player2(this);
+						cats[kind - 1].init(x, y, fgs, info, s, kind, null);
+						cats[kind - 1].setState(facing, 0);
+						cats[kind - 1].state[13] = (byte) kind;
+						setCellBits(x, y, 2, kind);
 					}
 				} else {
 					Creature cret = new Creature(this, 0, 0);
-					cret.init(x, y, fgs, tileId, s, a, levelFlags[level]);
+					cret.init(x, y, fgs, info, s, kind, levelFlags[level]);
 					units.addElement(cret);
 					// After addElement the size is index+1, so the id is index+3. getUnitAt and
 					// findBlocker rely on this by subtracting 3. Ids 1 and 2 are reserved for the
@@ -376,13 +374,13 @@ public class GameBoard {
 					}
 				}
 				// 检查场景方块并放入 events 队列中
-				int e = (cellGrid[y][x] >> layoutParams[2]) & bitMasks[1];
+				int scene = (cellGrid[y][x] >> layoutParams[2]) & bitMasks[1];
 				// Only these scene ids get a timer entry of {x, y, id, last trigger frame}. Scene
 				// 38 cells are just counted into itemsLeft.
-				if (e == 1 || e == 2 || e == 33 || e == 35 || e == 36) {
-					int[] data = new int[] { x, y, e, 0 };
+				if (scene == 1 || scene == 2 || scene == 33 || scene == 35 || scene == 36) {
+					int[] data = new int[] { x, y, scene, 0 };
 					events.addElement(data);
-				} else if (e == 38) {
+				} else if (scene == 38) {
 					itemsLeft++;
 				}
 			}
@@ -394,9 +392,9 @@ public class GameBoard {
 	 * Keys are terrainA*10+terrainB, so both stages must be 0..9 to stay distinct. For example,
 	 * stages 4 and 4 give key 44, which maps to 5 or 15. Unlisted pairs return 0.
 	 */
-	int terrainCode(int terrainA, int terrainB, boolean useStage) {
-		if (!useStage) {
-			switch (terrainA * 10 + terrainB) {
+	int contactRule(int stage, int otherStage, boolean otherMoving) {
+		if (!otherMoving) {
+			switch (stage * 10 + otherStage) {
 			case 0:
 			case 11:
 			case 12:
@@ -448,7 +446,7 @@ public class GameBoard {
 				return 7;
 			}
 		} else {
-			switch (terrainA * 10 + terrainB) {
+			switch (stage * 10 + otherStage) {
 			case 0:
 			case 2:
 			case 3:
@@ -505,9 +503,9 @@ public class GameBoard {
 		return 0;
 	}
 
-	boolean canStepPast(final Creature s, Creature other, short[] powers) {
+	boolean canStepPast(final Creature s, Creature other, short[] box) {
 		// Stores the code on s as a side effect. Only 0, 7, 12 and 17 let the step through.
-		s.lastAction = terrainCode(s.getStage(), other.getStage(), other.blocked);
+		s.lastAction = contactRule(s.getStage(), other.getStage(), other.blocked);
 		switch (s.lastAction) {
 		case 1:
 		case 2:
@@ -529,12 +527,12 @@ public class GameBoard {
 
 	/**
 	 * Returns s itself when terrain or a scene object stops the step, the blocking unit when one
-	 * is in the way, and null when the step is allowed. With autoSneak, a null result also moves
+	 * is in the way, and null when the step is allowed. With claimCell, a null result also moves
 	 * s's id to the next cell, so the move is already committed.
 	 */
 	Creature findBlocker(int feetX, int feetY, int width, int height,
-			final Creature s, boolean autoSneak) {
-		int heightS = s.getStage();
+			final Creature s, boolean claimCell) {
+		int stage = s.getStage();
 		short box[] = { (short) (feetX - width), (short) (feetY - height),
 				(short) (feetX + width), (short) (feetY + height), };
 		Creature blocker = null;
@@ -547,14 +545,14 @@ public class GameBoard {
 			return s;
 		}
 
-		boolean obstacle = false;
+		boolean bridged = false;
 
-		int terrainH = getCellBits(s.state[0], s.state[1], 0);
-		int staticH = getCellBits(s.state[0], s.state[1], 1);
+		int terrainHere = getCellBits(s.state[0], s.state[1], 0);
+		int sceneHere = getCellBits(s.state[0], s.state[1], 1);
 		int terrain = getCellBits(nextMapX, nextMapY, 0);
-		int staticObj = getCellBits(nextMapX, nextMapY, 1);
+		int scene = getCellBits(nextMapX, nextMapY, 1);
 
-		if ((staticH == 2 || staticH == 1)
+		if ((sceneHere == 2 || sceneHere == 1)
 				&& (direction == 0 || direction == 2)) {
 			return s;
 		}
@@ -562,16 +560,16 @@ public class GameBoard {
 		case 1:
 		case 2:
 		case 9:
-			if (staticObj != 2 && staticObj != 1) {
-				if (terrainH == 7 || terrainH == 8) {
+			if (scene != 2 && scene != 1) {
+				if (terrainHere == 7 || terrainHere == 8) {
 					return s;
 				}
 			}
 			break;
 		case 7:
 		case 8:
-			if (terrainH == 2 || terrainH == 1 || terrainH == 9) {
-				if (staticH != 2 && staticH != 1) {
+			if (terrainHere == 2 || terrainHere == 1 || terrainHere == 9) {
+				if (sceneHere != 2 && sceneHere != 1) {
 					return s;
 				}
 			}
@@ -583,7 +581,7 @@ public class GameBoard {
 			if (unitId > 2) {
 				blocker = (Creature) units.elementAt(unitId - 3);
 				if (blocker.paths == null) {
-					if (autoSneak && heightS == 0
+					if (claimCell && stage == 0
 							&& blocker.overlaps(box)) {
 						if (blocker.update(4, 0)) {
 							return blocker;
@@ -599,27 +597,27 @@ public class GameBoard {
 			}
 		}
 		// 检查下层场景
-		switch (staticObj) {
+		switch (scene) {
 		// Scene objects 1 and 2 can only be entered moving in one direction, or from the opposite
 		// side when bits 30-31 of the target cell are set. Stage 6 never enters them.
 		case 1:
 			if ((direction != 1 && (direction != 3 || (cellGrid[nextMapY][nextMapX] & 0xC0000000) == 0))
-					|| heightS == 6) {
+					|| stage == 6) {
 				return s;
 			}
 			break;
 		case 2:
 			if ((direction != 3 && (direction != 1 || (cellGrid[nextMapY][nextMapX] & 0xC0000000) == 0))
-					|| heightS == 6) {
+					|| stage == 6) {
 				return s;
 			}
 			break;
 		case 3:
 		case 4:
-			if (heightS >= 1 && heightS <= 5) {
+			if (stage >= 1 && stage <= 5) {
 				return s;
 			} else {
-				obstacle = true;
+				bridged = true;
 			}
 			break;
 		case 5:
@@ -648,9 +646,9 @@ public class GameBoard {
 			}
 			break;
 		case 34:
-			if (heightS == 6 || heightS == 1) {
+			if (stage == 6 || stage == 1) {
 				return s;
-			} else if (!canStepAside(nextMapX, nextMapY, s)) {
+			} else if (!canTeleport(nextMapX, nextMapY, s)) {
 				return s;
 			}
 			break;
@@ -658,12 +656,12 @@ public class GameBoard {
 		case 36:
 			return s;
 		case 37:
-			if (heightS > 0) {
+			if (stage > 0) {
 				return s;
 			}
 			break;
 		case 38:
-			if (heightS > 0) {
+			if (stage > 0) {
 				return s;
 			}
 			break;
@@ -672,7 +670,7 @@ public class GameBoard {
 		case 41:
 		case 42:
 		case 43:
-			obstacle = true;
+			bridged = true;
 			break;
 		}
 
@@ -681,14 +679,14 @@ public class GameBoard {
 		case 4:
 		case 5:
 		case 6:
-			if (!obstacle && heightS < 2) {
+			if (!bridged && stage < 2) {
 				return s;
 			}
 			break;
 		}
 
 		// Stage 6 units never claim the target cell here.
-		if (s.getStage() != 6 && autoSneak) {
+		if (s.getStage() != 6 && claimCell) {
 			clearMarker(s.state[0], s.state[1], s.state[13]);
 			placeMarker(nextMapX, nextMapY, s.state[13]);
 		}
@@ -696,40 +694,40 @@ public class GameBoard {
 	}
 
 	/**
-	 * Probes whether the unit could move to the cell named by the script of the unit at (feetX,
-	 * feetY). s's grid position is swapped in only for the probe and restored before returning.
-	 * The probes pass autoSneak=false, so no cell ids change.
+	 * Probes whether the unit could move to the cell named by the script of the unit at (cellX,
+	 * cellY). s's grid position is swapped in only for the probe and restored before returning.
+	 * The probes pass claimCell=false, so no cell ids change.
 	 */
-	boolean canStepAside(int feetX, int feetY, Creature s) {
-		short[] terrainPower = getUnitStats(feetX, feetY);
-		if (terrainPower == null) {
+	boolean canTeleport(int cellX, int cellY, Creature s) {
+		short[] dest = getLinkedCell(cellX, cellY);
+		if (dest == null) {
 			return false;
 		}
 		boolean success = false;
 		byte gridX = s.state[0];
 		byte gridY = s.state[1];
-		short[] newViewPos = new short[2];
-		cellToPixel(terrainPower[0], terrainPower[1], newViewPos);
-		s.state[0] = (byte) terrainPower[0];
-		s.state[1] = (byte) terrainPower[1];
-		Creature b1 = findBlocker(newViewPos[0], newViewPos[1],
+		short[] destPos = new short[2];
+		cellToPixel(dest[0], dest[1], destPos);
+		s.state[0] = (byte) dest[0];
+		s.state[1] = (byte) dest[1];
+		Creature blocker = findBlocker(destPos[0], destPos[1],
 				(s.info >> 16) & 0xFF, (s.info >> 24) & 0xFF, s, false);
-		if (b1 == null) {
+		if (blocker == null) {
 			success = true;
-		} else if (b1 != s && s.getStage() == 0) {
-			if (b1.getStage() >= 2 && b1.getStage() <= 5) {
+		} else if (blocker != s && s.getStage() == 0) {
+			if (blocker.getStage() >= 2 && blocker.getStage() <= 5) {
 				int xx = s.state[0] + DIRECTIONS[s.state[9]][0];
 				int yy = s.state[1] + DIRECTIONS[s.state[9]][1];
-				int cellt = getCellBits(xx, yy, 0);
-				if (cellt <= 2 || cellt >= 7
+				int terrain = getCellBits(xx, yy, 0);
+				if (terrain <= 2 || terrain >= 7
 						|| getCellBits(xx, yy, 1) > 38) {
 					// The pushed unit's state is set before the second probe, and stays set even
 					// if that probe fails.
-					b1.setState((int) s.state[9], 1);
-					Creature b2 = findBlocker(b1.pos[0], b1.pos[1],
-							(b1.info >> 16) & 0xFF, (b1.info >> 24) & 0xFF, b1,
+					blocker.setState((int) s.state[9], 1);
+					Creature pushedBlocker = findBlocker(blocker.pos[0], blocker.pos[1],
+							(blocker.info >> 16) & 0xFF, (blocker.info >> 24) & 0xFF, blocker,
 							false);
-					if (b2 == null) {
+					if (pushedBlocker == null) {
 						success = true;
 					}
 				}
@@ -769,18 +767,18 @@ public class GameBoard {
 		return true;
 	}
 
-	short[] getUnitStats(int x, int y) {
-		short[] stats = new short[2];
-		Creature cre = getUnitAt(x, y, 2);
-		if (cre == null || cre.paths != null) {
+	short[] getLinkedCell(int x, int y) {
+		short[] cell = new short[2];
+		Creature unit = getUnitAt(x, y, 2);
+		if (unit == null || unit.paths != null) {
 			return null;
 		}
 		// The destination is packed in the first script word: bits 15-19 give x and bits 10-14
 		// give y, each 0..31.
-		int unitSt = scripts[cre.state[8]][0];
-		stats[0] = (short) ((unitSt >> 15) & 0x1F);
-		stats[1] = (short) ((unitSt >> 10) & 0x1F);
-		return stats;
+		int word = scripts[unit.state[8]][0];
+		cell[0] = (short) ((word >> 15) & 0x1F);
+		cell[1] = (short) ((word >> 10) & 0x1F);
+		return cell;
 	}
 
 	/**
@@ -816,26 +814,26 @@ public class GameBoard {
 		}
 		// This overwrites viewRect[0..1], which serve only as scratch coordinates.
 		cellToPixel(viewRect[4] - 1, viewRect[3], viewRect);
-		int feetX = viewRect[0] + viewRect[6];
-		int feetY = viewRect[1] + viewRect[7];
+		int rowX = viewRect[0] + viewRect[6];
+		int rowY = viewRect[1] + viewRect[7];
 		int hw = layoutParams[10] >> 1, hh = layoutParams[11] >> 1;
 
 		for (int y = viewRect[3]; y < viewRect[5]; y++) {
-			int x = feetX, cx = feetY;
+			int px = rowX, py = rowY;
 			// 六边形垂直对齐的表面偏移
 			if (layoutParams[0] == 5 && (y & 1) == 0) {
 				// Hex layouts shift even rows by half a tile.
-				x += (layoutParams[10] >> 1);
+				px += (layoutParams[10] >> 1);
 			}
 			// Columns are walked right to left. layoutParams[6] and [7] give the per-column screen
 			// step, and [8] and [9] the per-row step.
 			for (int tx = viewRect[4] - 1; tx >= viewRect[2]; tx--) {
 				if (layoutParams[0] < 2) {
 					// 普通对齐，无需剪切
-				} else if (!(x + hw > clipRect[0] && cx + hh > clipRect[1]
-						&& x - hw < clipRect[2] && cx - hh < clipRect[3])) {
-					x -= layoutParams[6];
-					cx += layoutParams[7];
+				} else if (!(px + hw > clipRect[0] && py + hh > clipRect[1]
+						&& px - hw < clipRect[2] && py - hh < clipRect[3])) {
+					px -= layoutParams[6];
+					py += layoutParams[7];
 					continue; // 不在可见区域内，不绘制
 				}
 
@@ -844,13 +842,13 @@ public class GameBoard {
 				// example, t=3 uses tileIds[4].
 				tileId *= 2;
 				if (tileId > 0 && tileId <= tileIds.length) {
-					game.drawTile(g, tileIds[tileId - 2], x, cx, clipRect, 0);
+					game.drawTile(g, tileIds[tileId - 2], px, py, clipRect, 0);
 				}
-				x -= layoutParams[6];
-				cx += layoutParams[7];
+				px -= layoutParams[6];
+				py += layoutParams[7];
 			}
-			feetX += layoutParams[9];
-			feetY += layoutParams[8];
+			rowX += layoutParams[9];
+			rowY += layoutParams[8];
 		}
 	}
 
@@ -858,32 +856,31 @@ public class GameBoard {
 		if (cellGrid == null) {
 			return;
 		}
-		int feetX, feetY;
+		int rowX, rowY;
 		int hw = layoutParams[10] >> 1, hh = layoutParams[11] >> 1;
 		cellToPixel(viewRect[4] - 1, viewRect[3], viewRect);
-		feetX = viewRect[0] + viewRect[6];
-		feetY = viewRect[1] + viewRect[7];
+		rowX = viewRect[0] + viewRect[6];
+		rowY = viewRect[1] + viewRect[7];
 		for (int y = viewRect[3]; y < viewRect[5]; y++) {
-			int x = feetX, cx = feetY;
+			int px = rowX, py = rowY;
 			if (layoutParams[0] == 5 && (y & 1) == 0) {
-				x += (layoutParams[10] >> 1);
+				px += (layoutParams[10] >> 1);
 			}
 			for (int tx = viewRect[4] - 1; tx >= viewRect[2]; tx--) {
 				if (layoutParams[0] < 2) {
 					// 普通对齐，无需剪切
-				} else if (!(x + hw > clipRect[0] && cx + hh > clipRect[1]
-						&& x - hw < clipRect[2] && cx - hh < clipRect[3])) {
-					x -= layoutParams[6];
-					cx += layoutParams[7];
+				} else if (!(px + hw > clipRect[0] && py + hh > clipRect[1]
+						&& px - hw < clipRect[2] && py - hh < clipRect[3])) {
+					px -= layoutParams[6];
+					py += layoutParams[7];
 					continue; // 不在可见区域内，不绘制
 				}
 
 				int cellSceneId = (cellGrid[y][tx] >> layoutParams[2]);
 				cellSceneId &= bitMasks[1];
 				if (cellSceneId > 0) {
-					int byteK = kindIds[0][cellSceneId - 1];
-					int[] groupAndFrame;
-					groupAndFrame = game.frameGroups[byteK][0];
+					int group = kindIds[0][cellSceneId - 1];
+					int[] groupAndFrame = game.frameGroups[group][0];
 					int framesN = -1;
 					// Scene ids up to 37, except 34, take their frame from cell bits 30-31. The
 					// rest animate from the frame counter, one frame every two ticks.
@@ -892,14 +889,14 @@ public class GameBoard {
 					} else {
 						framesN = turnState[0] / 2;
 					}
-					game.drawSpriteGroup(g, groupAndFrame, x, cx, framesN, -1,
+					game.drawSpriteGroup(g, groupAndFrame, px, py, framesN, -1,
 							clipRect);
 				}
-				x -= layoutParams[6];
-				cx += layoutParams[7];
+				px -= layoutParams[6];
+				py += layoutParams[7];
 			}
-			feetX += layoutParams[9];
-			feetY += layoutParams[8];
+			rowX += layoutParams[9];
+			rowY += layoutParams[8];
 		}
 		for (int i = 0; i < sprites.size(); i++) {
 			boolean shouldDraw = true;
@@ -955,7 +952,7 @@ public class GameBoard {
 	 *            int 朝向
 	 * @return short[] 内部数组，前两项为新坐标
 	 */
-	short[] getCameraTargetFor(int absoluteX, int absoluteY, int stride,
+	short[] getStepTarget(int absoluteX, int absoluteY, int stride,
 			int heading) {
 		int extraX = stride * DIRECTIONS[heading][0];
 		int extraY = stride * DIRECTIONS[heading][1];
@@ -977,7 +974,7 @@ public class GameBoard {
 	 */
 	short[] cellToPixel(int mapX, int mapY, short[] viewPos) {
 		// Without a caller array the result lands in viewRect[0..1], which drawMap, drawUnits and
-		// getCameraTargetFor also use as scratch.
+		// getStepTarget also use as scratch.
 		if (viewPos == null) {
 			viewPos = viewRect;
 		}
@@ -1150,30 +1147,30 @@ public class GameBoard {
 	 * turnState[0] is the frame counter used as the clock here.
 	 */
 	void updateTimers() {
-		for (int tm = 0; tm < events.size(); tm++) {
-			int[] bsot = (int[]) events.elementAt(tm);
-			switch (bsot[2]) {
+		for (int i = 0; i < events.size(); i++) {
+			int[] timer = (int[]) events.elementAt(i);
+			switch (timer[2]) {
 			case 1:
 			case 2:
 				// Both top bits set marks a fresh trigger. The frame is recorded and bit 30
 				// cleared. State 1 follows after 60 frames and 0 after 80.
-				if ((cellGrid[bsot[1]][bsot[0]] & 0xC0000000) == 0xC0000000) {
-					bsot[3] = turnState[0];
-					cellGrid[bsot[1]][bsot[0]] &= ~(1 << 30);
+				if ((cellGrid[timer[1]][timer[0]] & 0xC0000000) == 0xC0000000) {
+					timer[3] = turnState[0];
+					cellGrid[timer[1]][timer[0]] &= ~(1 << 30);
 				}
-				if (turnState[0] - bsot[3] == 60) {
-					cellGrid[bsot[1]][bsot[0]] &= ~(3 << 30);
-					cellGrid[bsot[1]][bsot[0]] |= (1 << 30);
-				} else if (turnState[0] - bsot[3] == 80) {
-					cellGrid[bsot[1]][bsot[0]] &= ~(3 << 30);
+				if (turnState[0] - timer[3] == 60) {
+					cellGrid[timer[1]][timer[0]] &= ~(3 << 30);
+					cellGrid[timer[1]][timer[0]] |= (1 << 30);
+				} else if (turnState[0] - timer[3] == 80) {
+					cellGrid[timer[1]][timer[0]] &= ~(3 << 30);
 				}
 				// While the cell is in state 0, idle units on it are pushed every frame: scene 1
 				// sets direction 1 and scene 2 sets direction 3.
-				if ((cellGrid[bsot[1]][bsot[0]] & 0xC0000000) == 0) {
+				if ((cellGrid[timer[1]][timer[0]] & 0xC0000000) == 0) {
 					for (int id = 2; id <= 3; id++) {
-						Creature cret = getUnitAt(bsot[0], bsot[1], id);
+						Creature cret = getUnitAt(timer[0], timer[1], id);
 						if (cret != null && cret.state[10] == 0) {
-							cret.setState(bsot[2] == 1 ? 1 : 3, 1);
+							cret.setState(timer[2] == 1 ? 1 : 3, 1);
 							cret.reachedGoal = true;
 						}
 					}
@@ -1183,12 +1180,12 @@ public class GameBoard {
 				// Active for 10 frames out of every 50. Units on the cell are refreshed while it
 				// is active.
 				if (turnState[0] % 50 == 0) {
-					cellGrid[bsot[1]][bsot[0]] |= 1 << 30;
+					cellGrid[timer[1]][timer[0]] |= 1 << 30;
 				} else if (turnState[0] % 50 == 10) {
-					cellGrid[bsot[1]][bsot[0]] &= ~(3 << 30);
+					cellGrid[timer[1]][timer[0]] &= ~(3 << 30);
 				}
-				if ((cellGrid[bsot[1]][bsot[0]] & 0xC0000000) != 0) {
-					refreshCell(bsot[0], bsot[1]);
+				if ((cellGrid[timer[1]][timer[0]] & 0xC0000000) != 0) {
+					hitUnits(timer[0], timer[1]);
 				}
 				break;
 			case 35:
@@ -1197,15 +1194,15 @@ public class GameBoard {
 				// and 3 for scene 36.
 				if (turnState[0] % 50 == 0) {
 					Creature cret = new Creature(this, 0, 0);
-					byte byteK = kindIds[1][9];
-					int[][] fgs = game.frameGroups[byteK];
-					int tileId = game.groupInfos[byteK];
-					cret.init(bsot[0], bsot[1], fgs, tileId, 0, 10, null);
+					byte group = kindIds[1][9];
+					int[][] fgs = game.frameGroups[group];
+					int info = game.groupInfos[group];
+					cret.init(timer[0], timer[1], fgs, info, 0, 10, null);
 					units.addElement(cret);
-					cret.setState(bsot[2] == 35 ? 1 : 3, 1);
-					cellGrid[bsot[1]][bsot[0]] |= 1 << 30;
+					cret.setState(timer[2] == 35 ? 1 : 3, 1);
+					cellGrid[timer[1]][timer[0]] |= 1 << 30;
 				} else {
-					cellGrid[bsot[1]][bsot[0]] &= ~(3 << 30);
+					cellGrid[timer[1]][timer[0]] &= ~(3 << 30);
 				}
 				break;
 			}
@@ -1216,20 +1213,20 @@ public class GameBoard {
 	 * Bits 28-29 count occupants, clamped to 0..3. Going from 0 to 1 sets bit 30, and going from 1
 	 * to 0 clears bits 30-31 and refreshes the cell's units.
 	 */
-	void setFlag(int gridX, int gridY, boolean r) {
-		final int oflag = (cellGrid[gridY][gridX] >> 28) & 0x3;
-		if (r && oflag == 0) {
+	void setHeld(int gridX, int gridY, boolean held) {
+		final int count = (cellGrid[gridY][gridX] >> 28) & 0x3;
+		if (held && count == 0) {
 			cellGrid[gridY][gridX] |= 1 << 30;
-		} else if (!r && oflag == 1) {
+		} else if (!held && count == 1) {
 			cellGrid[gridY][gridX] &= ~(3 << 30);
-			refreshCell(gridX, gridY);
+			hitUnits(gridX, gridY);
 		}
-		final int flag = clamp(oflag + (r ? 1 : -1), 0, 3);
+		final int newCount = clamp(count + (held ? 1 : -1), 0, 3);
 		cellGrid[gridY][gridX] &= ~(3 << 28);
-		cellGrid[gridY][gridX] |= (flag << 28);
+		cellGrid[gridY][gridX] |= (newCount << 28);
 	}
 
-	void refreshCell(int cellX, int cellY) {
+	void hitUnits(int cellX, int cellY) {
 		for (int layer = 2; layer <= 3; layer++) {
 			final Creature cret = getUnitAt(cellX, cellY, layer);
 			if (cret == null)
@@ -1243,8 +1240,8 @@ public class GameBoard {
 	/**
 	 * Ids 1-2 are the cats and ids of 3 and up are units[id-3]. 0 means no unit.
 	 */
-	Creature getUnitAt(int feetX, int feetY, int idLayer) {
-		int id = getCellBits(feetX, feetY, idLayer);
+	Creature getUnitAt(int x, int y, int idLayer) {
+		int id = getCellBits(x, y, idLayer);
 		if (id > 2) {
 			return (Creature) units.elementAt(id - 3);
 		} else if (id > 0) {
@@ -1257,7 +1254,7 @@ public class GameBoard {
 	void handleKey(int keyCode) {
 		if (keyCode != 0 || cats[activeCat].blocked
 				|| cats[activeCat].reachedGoal) {
-			int lastD = -1;
+			int dir = -1;
 			switch (keyCode) {
 			case -7:
 				// 切换至另一位player
@@ -1269,19 +1266,19 @@ public class GameBoard {
 				break;
 			case -1:
 			case '2':
-				lastD = 2;
+				dir = 2;
 				break;
 			case -2:
 			case '8':
-				lastD = 0;
+				dir = 0;
 				break;
 			case -3:
 			case '4':
-				lastD = 3;
+				dir = 3;
 				break;
 			case -4:
 			case '6':
-				lastD = 1;
+				dir = 1;
 				break;
 			case '#':
 				if (secretCount >= 10) {
@@ -1313,15 +1310,15 @@ public class GameBoard {
 				// direction again starts walking.
 				secretCount = -1;
 			}
-			if (lastD >= 0 && !cats[activeCat].blocked
+			if (dir >= 0 && !cats[activeCat].blocked
 					&& !cats[activeCat].reachedGoal
 					&& cats[activeCat].state[10] < 3) {
 				// 如果是转身就退出，不转身就进入走动状态
-				if (cats[activeCat].state[9] != lastD) {
-					cats[activeCat].setState(lastD,
+				if (cats[activeCat].state[9] != dir) {
+					cats[activeCat].setState(dir,
 							cats[activeCat].state[10]);
 				} else if (cats[activeCat].state[10] != 1) {
-					cats[activeCat].setState(lastD, 1);
+					cats[activeCat].setState(dir, 1);
 					cats[activeCat].state[6] = 1;
 					redrawFlags |= 1;
 				}
@@ -1506,7 +1503,7 @@ public class GameBoard {
 		playMusic(2);
 
 		turnState[0]++;
-		int update = accessCounter(0, 0, false);
+		int mode = accessCounter(0, 0, false);
 		if (fadePending) {
 			game.fadeScreen(-1);
 			fadePending = false;
@@ -1515,7 +1512,7 @@ public class GameBoard {
 		}
 		// Mode comes from counter 0: 2 first visit, 1 re-entry, 3 after loading, 4 play, 5 cursor,
 		// 6 level menu.
-		switch (update) {
+		switch (mode) {
 		case 2: // 首次进入本关
 			runLevelScript(0, true);
 			notifyUnits(0, 0);
@@ -1742,11 +1739,11 @@ public class GameBoard {
 					+ (layoutParams[11] >> 1) + viewRect[7], 4,
 					turnState[0] / 2 % 2);
 		} else if (mode == 6) {
-			String[] rules = game.splitLines(game.texts[14]);
+			String[] names = game.splitLines(game.texts[14]);
 			// texts[14] needs at least highestLevel+1 lines.
 			String[] options = new String[highestLevel + 1];
 			for (int j = 0; j < options.length; j++) {
-				options[j] = (j + 1) + "." + rules[j];
+				options[j] = (j + 1) + "." + names[j];
 			}
 			game.drawMenuList(g, options, -1, -1, 4, turnState[0], chosenLevel);
 			game.drawSpriteVector(g, game.sprites, 1, MenuCanvas.screenHeight
