@@ -24,7 +24,7 @@ public class Creature {
      */
     protected byte[] state; // 0:tx, 1:ty, 2:destTx, 3:destTy, 6:currFrame,
     // 7:currAnim, 8:groupNum, 9:currDir, 10:currMode, 11:moveDelay,
-    // 12:markerIndex, 13:marker id
+    // 12:kind, 13:marker id
 
     /**
      * Rendering and collisions information for the creature
@@ -40,11 +40,11 @@ public class Creature {
     /**
      * Creature was visible at the last check
      */
-    protected boolean moved;
+    protected boolean visible;
 
-    protected boolean blocked; // Set while stepping between cell centers
+    protected boolean betweenCells; // Set while stepping between cell centers
 
-    protected boolean reachedGoal; // Set after passing through a portal
+    protected boolean carried; // Set after a teleporter or a conveyor moves the unit
 
     // Values for state[property]
     public static final int P_TX = 0;
@@ -56,7 +56,7 @@ public class Creature {
     public static final int P_DIR = 9;
     public static final int P_MODE = 10;
     public static final int P_MOVEDELAY = 11;
-    public static final int P_MARKERINDEX = 12;
+    public static final int P_KIND = 12;
 
     /**
      * Set to 1 on reaching cell code 37, home, while itemsLeft is not positive and the stage is 0.
@@ -69,7 +69,7 @@ public class Creature {
      * unit, 4/14 finish the other, and 6/16 finish both. Any other value leaves both units
      * unchanged.
      */
-    protected int lastAction = 0; // Selects how contacts are resolved
+    protected int contactCode = 0; // Selects how contacts are resolved
 
     // Creature modes
     static final byte MODE_IDLE = 0;
@@ -79,7 +79,7 @@ public class Creature {
     static final byte MODE_DIE = 4;
 
     // Script used by creatures without a group
-    static int[] hashes = new int[] { 273678753, 689963808, -1991245422 };
+    static int[] defaultScript = new int[] { 273678753, 689963808, -1991245422 };
 
     /**
      * Non-positive sizes fall back to 3 and 14. Other code reads pos[2] and state[13], so these
@@ -96,35 +96,35 @@ public class Creature {
         pos = new short[posSize];
         state = new byte[stateSize];
         // Reset flags
-        blocked = false;
-        reachedGoal = false;
-        // An anim of -1 means there is nothing to draw. draw, checkMove and isBlocked all test for
-        // it.
+        betweenCells = false;
+        carried = false;
+        // An anim of -1 means there is nothing to draw. draw, checkVisible and isFinished all test
+        // for it.
         state[P_ANIM] = -1;
     }
 
     /**
-     * Checks if a unit is blocked.
+     * Checks if a unit is finished: hit and hidden, or gone from the board.
      *
-     * @param isLocated
+     * @param checkStage
      *  true to also check the unit's stage.
      *
      * @return
-     *  true on unit being blocked, false otherwise.
+     *  true on unit being finished, false otherwise.
      */
-    boolean isBlocked(boolean isLocated) {
+    boolean isFinished(boolean checkStage) {
         // If unit has an animation
         if (state[P_ANIM] >= 0) {
-            // A unit that has an animation is never blocked, even in hit mode. Only hit mode with
-            // anim -1 counts, which is what setIdle produces.
+            // A unit that has an animation is never finished, even in hit mode. Only hit mode with
+            // anim -1 counts, which is what setFinished produces.
             return false;
         }
         // If unit is in hit mode
         if (state[P_MODE] == MODE_HIT) {
             return true;
         }
-        // Stage 6 and above counts as blocked only when the caller asks for it.
-        if (isLocated) {
+        // Stage 6 and above counts as finished only when the caller asks for it.
+        if (checkStage) {
             // If stage is too high
             if ((((info >> 4) & 0x3F) >= 6)) {
                 return true;
@@ -155,8 +155,8 @@ public class Creature {
             w = (world.layoutParams[10] >> 1) + 2;
             h = (world.layoutParams[11] >> 1) + 2;
         }
-        // Else if unit is blocked
-        else if (isBlocked(false)) {
+        // Else if unit is finished
+        else if (isFinished(false)) {
             return false;
         }
         // The short casts wrap if pos plus the extent exceeds the short range.
@@ -178,7 +178,7 @@ public class Creature {
      */
     void setState(int dir, int mode) {
         // Unpack stage
-        int ni = getStage();
+        int stage = getStage();
         // Take on new properties
         state[P_DIR] = (byte)dir;
         state[P_MODE] = (byte)mode;
@@ -197,18 +197,18 @@ public class Creature {
             // State is next obvious value
             switch (mode) {
                 case MODE_IDLE:
-                    if (ni < 2) {
+                    if (stage < 2) {
                         state[P_ANIM] = (byte)dir;
                     } else {
                         state[P_ANIM] = 0;
                     }
                     break;
                 case MODE_WALK:
-                    if (ni < 2) {
+                    if (stage < 2) {
                         state[P_ANIM] = (byte)(dir + 4);
-                    } else if (ni == 4) {
+                    } else if (stage == 4) {
                         state[P_ANIM] = 2;
-                    } else if (ni == 6) {
+                    } else if (stage == 6) {
                         // At stage 6 the direction is the animation index. The directions 4..11
                         // set in update therefore need matching entries in paths.
                         state[P_ANIM] = (byte)dir;
@@ -220,7 +220,7 @@ public class Creature {
                     state[P_ANIM] = (byte)(dir + 9);
                     break;
                 case MODE_HIT:
-                    if (ni < 2) {
+                    if (stage < 2) {
                         state[P_ANIM] = 8;
                     } else {
                         state[P_ANIM] = 1;
@@ -251,27 +251,27 @@ public class Creature {
      * @param groupNum
      *  Group term for unit.
      *
-     * @param markerIndex
-     *  Marker index for unit.
+     * @param kind
+     *  Kind of unit.
      *
      * @param throwawayDirs
      *  Unused.
      */
-    void init(int tx, int ty, int[][] paths, int info, int groupNum, int markerIndex,
+    void init(int tx, int ty, int[][] paths, int info, int groupNum, int kind,
               byte[] throwawayDirs) {
         // Set position
         state[P_TX] = state[P_DESTTX] = (byte) tx;
         state[P_TY] = state[P_DESTTY] = (byte) ty;
 
         // Reset flags
-        moved = false;
+        visible = false;
         frames = null;
 
         // Place creature on pixel grid
         world.cellToPixel(state[P_DESTTX], state[P_DESTTY], pos);
 
         state[P_GROUPNUM] = (byte) groupNum;
-        state[P_MARKERINDEX] = (byte) markerIndex;
+        state[P_KIND] = (byte) kind;
 
         // Modify info, paths, and state[P_ANIM]
         state[P_ANIM] = -1;
@@ -280,8 +280,6 @@ public class Creature {
             // Set info, paths, and state
             this.info = info;
             this.paths = paths;
-            // Unpack stage
-            int ni = (this.info >> 4) & 0x3F;
             // Initial move delay
             state[P_MOVEDELAY] = 2;
             // This reuses the stored direction, so a fresh unit starts facing dir 0.
@@ -295,15 +293,15 @@ public class Creature {
      * Returns a unit's Y coord or a special depth value for drawing on
      * top of or behind other objects.
      *
-     * @param fudge
-     *  Special y-offset for an object.
+     * @param layout
+     *  Layout type of the map.
      *
      * @return
      *  Depth for objects.
      */
-    int rankOf(int fudge) {
-        // A fudge below 2 sorts by pixel Y.
-        if (fudge < 2) {
+    int rankOf(int layout) {
+        // A layout below 2 sorts by pixel Y.
+        if (layout < 2) {
             return (int)pos[1]; // Standard
         } else {
             // For example, tx 3 and ty 5 give 597. Rows dominate and, within a row, higher columns
@@ -322,16 +320,16 @@ public class Creature {
      * @return
      *  true if the sprite is within the paint area, false otherwise.
      */
-    boolean checkMove(short[] paintRect) {
+    boolean checkVisible(short[] paintRect) {
         // Path-less objects are always tested. Animated units are tested by frame bounds, and
         // units with anim -1 count as not visible.
-        boolean newMoved = ((state[P_ANIM] >= 0) || (paths == null));
+        boolean nowVisible = ((state[P_ANIM] >= 0) || (paths == null));
 
-        if (newMoved) {
+        if (nowVisible) {
             if (paths == null) { // Looks at current tile
                 // Return bounds of view area with 1 extra tile of overscan for
                 // moving sprites
-                newMoved = (state[P_TX] >=
+                nowVisible = (state[P_TX] >=
                             world.viewRect[2] - 1 &&
                             state[P_TX] <
                             world.viewRect[4] + 1 &&
@@ -352,15 +350,15 @@ public class Creature {
                 // Offset tile rects by sprite
                 world.game.unionTileBounds(px, py, path[j], tileRect, -1);
                 // Return bounds intersection
-                newMoved = MenuCanvas.intersectRects(paintRect, tileRect);
+                nowVisible = MenuCanvas.intersectRects(paintRect, tileRect);
             }
         }
         // If visibility is different from last update
-        if (moved != newMoved) {
+        if (visible != nowVisible) {
             // If sprite is animating
             if (state[P_ANIM] >= 0) {
                 // If sprite is visible
-                if (newMoved) {
+                if (nowVisible) {
                     update(5, 0);
                 }
                 // Else sprite is hidden
@@ -371,9 +369,9 @@ public class Creature {
             // This runs only when visibility changes, so a stationary visible unit does not force
             // a redraw.
             world.redrawFlags |= 4;
-            moved = newMoved;
+            visible = nowVisible;
         }
-        return newMoved;
+        return nowVisible;
     }
 
     /**
@@ -417,11 +415,11 @@ public class Creature {
     /**
      * Puts the unit in hit mode and hides its animation.
      */
-    void setIdle() {
+    void setFinished() {
         // takes on new properties
         setState((int)state[P_DIR], MODE_HIT);
         // This overrides the hit animation that setState just chose. Hit mode with no anim is what
-        // isBlocked reports as blocked.
+        // isFinished reports as finished.
         state[P_ANIM] = -1;
     }
 
@@ -519,14 +517,13 @@ public class Creature {
                 if (state[P_MOVEDELAY] > 0) {
                     state[P_MOVEDELAY]--;
                 }
-                else if (!blocked && !reachedGoal) {
-                    // Get dirs toward the marker
+                else if (!betweenCells && !carried) {
+                    // Get dirs toward the chased cat
                     byte[] dirs = { 0, 0, 0, 0 };
-                    // The marker index is offset by 3, so it must be at least 3 and inside
-                    // world.cats.
+                    // Kinds 3 and 4 chase cats[0] and cats[1], so the kind must be 3 or 4.
                     computeDirs(dirs,
-                                world.cats[(int)state[P_MARKERINDEX] - 3].state[P_TX],
-                                world.cats[(int)state[P_MARKERINDEX] - 3].state[P_TY],
+                                world.cats[(int)state[P_KIND] - 3].state[P_TX],
+                                world.cats[(int)state[P_KIND] - 3].state[P_TY],
                                 state[P_TX],
                                 state[P_TY]);
                     int range = (info >> 10) & 0x3F;
@@ -592,11 +589,11 @@ public class Creature {
      * @param move
      *  true to also hide the animation.
      */
-    void finishMove(boolean move) {
-        // Passing true leaves hit mode with anim -1, which is blocked. Passing false keeps the hit
+    void finish(boolean hide) {
+        // Passing true leaves hit mode with anim -1, which is finished. Passing false keeps the hit
         // animation playing until update resets it.
-        if (move) {
-            setIdle();
+        if (hide) {
+            setFinished();
         }
         else {
             setState((int)state[P_DIR], MODE_HIT);
@@ -651,8 +648,8 @@ public class Creature {
 
             // If unit is active or has no paths
             if ((stage > 0 || paths == null)) {
-                // Grouped units run their group's script. Ungrouped units use the shared hashes
-                // table with side flag 1. Stage 0 units with paths never run a script.
+                // Grouped units run their group's script. Ungrouped units use the shared
+                // defaultScript with side flag 1. Stage 0 units with paths never run a script.
                 if (state[P_GROUPNUM] > 0) {
                     return world.runScript(world.scripts[state[P_GROUPNUM]],
                                            code,
@@ -660,7 +657,7 @@ public class Creature {
                                            world.getSideFlag(-1, 0, 0, false),
                                            world.dialogLines[state[P_GROUPNUM]], this);
                 } else {
-                    return world.runScript(hashes,
+                    return world.runScript(defaultScript,
                                            code,
                                            1,
                                            world.getSideFlag(-1, 0, 0, false),
@@ -771,7 +768,7 @@ public class Creature {
                     Creature contact = null;
 
                     // If unit is not between cells
-                    if (!blocked) {
+                    if (!betweenCells) {
                         // Resolve obstacle, if any
                         contact =
                             world.findBlocker(p_x, p_y,
@@ -786,7 +783,7 @@ public class Creature {
                             // Obstacles without paths stop the unit
                             contact = this;
                         } else {
-                            switch (lastAction) {
+                            switch (contactCode) {
                                 case 1:
                                 case 11:
                                     setState((int)state[P_DIR], MODE_IDLE);
@@ -794,7 +791,7 @@ public class Creature {
                                 case 2:
                                 case 5:
                                 case 15: {
-                                    if (lastAction != 2) {
+                                    if (contactCode != 2) {
                                         setState((int)state[P_DIR], MODE_IDLE);
                                     } else {
                                         setState((int)state[P_DIR],
@@ -809,36 +806,36 @@ public class Creature {
                                 case 16: {
                                     // Resolve both units
                                     if (stage == 6) {
-                                        finishMove(true);
+                                        finish(true);
                                     }
                                     else {
-                                        finishMove(false);
+                                        finish(false);
                                     }
                                     if (contact.getStage() == 6) {
-                                        contact.finishMove(true);
+                                        contact.finish(true);
                                     }
                                     else {
-                                        contact.finishMove(false);
+                                        contact.finish(false);
                                     }
                                 } break;
                                 case 4:
                                 case 14: {
                                     // Resolve the other unit
                                     if (contact.getStage() == 6) {
-                                        contact.finishMove(true);
+                                        contact.finish(true);
                                     }
                                     else {
-                                        contact.finishMove(false);
+                                        contact.finish(false);
                                     }
                                 } break;
                                 case 3:
                                 case 13: {
                                     // Resolve this unit
                                     if (stage == 6) {
-                                        finishMove(true);
+                                        finish(true);
                                     }
                                     else {
-                                        finishMove(false);
+                                        finish(false);
                                     }
                                 } break;
                             }
@@ -851,7 +848,7 @@ public class Creature {
                         pos[1] = p_y;
 
                         // If sprite reached the center of a cell after stepping
-                        if (blocked &&
+                        if (betweenCells &&
                                 (p_x % world.layoutParams[10]) ==
                                 (world.layoutParams[10] >> 1) &&
                                 (p_y % world.layoutParams[11]) ==
@@ -875,12 +872,12 @@ public class Creature {
                                     case 26:
                                     case 27:
                                     {
-                                        short[] room =
+                                        short[] linked =
                                             world.getLinkedCell(state[P_TX],
                                                                state[P_TY]);
-                                        // If room was found
-                                        if (room != null) {
-                                            world.setHeld(room[0], room[1],
+                                        // If a linked cell was found
+                                        if (linked != null) {
+                                            world.setHeld(linked[0], linked[1],
                                                           false);
                                         }
                                     }
@@ -897,12 +894,12 @@ public class Creature {
                                 setState((int)state[P_DIR], MODE_WALK);
                             }
                             // Scripted events
-                            boolean payInd = false;
+                            boolean onFilledWater = false;
                             if (stage != 6) {
-                                int score = world.getCellBits(state[P_TX],
+                                int scene = world.getCellBits(state[P_TX],
                                                               state[P_TY],
                                                               1);
-                                switch (score) {
+                                switch (scene) {
                                     case 24:
                                     case 25:
                                     case 26:
@@ -912,30 +909,30 @@ public class Creature {
                                     case 30:
                                     case 31:
                                     {
-                                        short[] room =
+                                        short[] linked =
                                             world.getLinkedCell(state[P_TX],
                                                                state[P_TY]);
-                                        // If room was found
-                                        if (room != null) {
-                                            world.setHeld(room[0], room[1],
+                                        // If a linked cell was found
+                                        if (linked != null) {
+                                            world.setHeld(linked[0], linked[1],
                                                           true);
                                         }
                                     } break;
 
                                     case 32:
                                     {
-                                        short[] room =
+                                        short[] linked =
                                             world.getLinkedCell(state[P_TX],
                                                                state[P_TY]);
-                                        // If room was found
-                                        if (room != null) {
+                                        // If a linked cell was found
+                                        if (linked != null) {
                                             // Set the two top bits of the cell
-                                            world.cellGrid[room[1]][room[0]]
+                                            world.cellGrid[linked[1]][linked[0]]
                                             |= 0xc0000000;
                                         }
                                     } break;
-                                    // The cell's stats give the destination cell; v is then reused
-                                    // for its pixel position. reachedGoal stops updateWalk and the
+                                    // The linked cell is the destination; v is then reused
+                                    // for its pixel position. carried stops updateWalk and the
                                     // idle stop below until the next step away.
                                     case 34:
                                     {
@@ -959,7 +956,7 @@ public class Creature {
                                                           (int)state[P_TY], v);
                                         pos[0] = v[0];
                                         pos[1] = v[1];
-                                        reachedGoal = true;
+                                        carried = true;
                                     } break;
                                     case 37:
                                         // While items are left, text 17 is shown. Otherwise only
@@ -986,32 +983,32 @@ public class Creature {
                                         }
                                         break;
                                     // Codes 39-43 are the codes written below by stages 2-6.
-                                    // Landing on one skips the marker handling.
+                                    // Landing on one skips the water handling below.
                                     case 39:
                                     case 40:
                                     case 41:
                                     case 42:
                                     case 43:
-                                        payInd = true;
+                                        onFilledWater = true;
                                         break;
                                 }
                             }
                             // A stage-6 unit takes its new direction from a stage-5 unit on the
-                            // same cell. The key is dir*10 + markerIndex; for example, dir 1 with
+                            // same cell. The key is dir*10 + kind; for example, dir 1 with
                             // index 9 gives 19 and then xDir 9. Unlisted keys give direction 0.
                             if (stage == 6) {
                                 // Look for a stage-5 unit on this cell
                                 for (int di = 2; di <= 3; di++) {
-                                    Creature contactM =
+                                    Creature deflector =
                                         world.getUnitAt(
                                             state[P_TX],
                                             state[P_TY], di);
-                                    if (contactM != null &&
-                                            contactM.getStage() == 5) {
-                                        // Map from dir and marker index
+                                    if (deflector != null &&
+                                            deflector.getStage() == 5) {
+                                        // Map from dir and deflector kind
                                         int xDir = 0;
                                         switch (state[P_DIR] * 10 +
-                                                contactM.state[P_MARKERINDEX]) {
+                                                deflector.state[P_KIND]) {
                                             case 8:
                                                 xDir = 8;
                                                 break;
@@ -1042,16 +1039,16 @@ public class Creature {
                                     }
                                 }
                             }
-                            int marker =
+                            int terrain =
                                 world.getCellBits(state[P_TX],
                                                   state[P_TY],
                                                   0);
                             // Layer-0 values 3..6 react to stages 2-5. Stage 2 writes 39 to layer
                             // 1. Stages 3-5 advance values 3 and 5 to 4 and 6, and write 40..42 to
                             // layer 1 once the value is 4 or 6.
-                            if (marker >= 3 &&
-                                    marker <= 6 &&
-                                    !payInd) {
+                            if (terrain >= 3 &&
+                                    terrain <= 6 &&
+                                    !onFilledWater) {
                                 switch (stage) {
                                     case 2:
                                     {
@@ -1059,37 +1056,37 @@ public class Creature {
                                                           state[P_TY],
                                                           1,
                                                           37 + stage);
-                                        finishMove(true);
+                                        finish(true);
                                     } break;
                                     case 3:
                                     case 4:
                                     case 5:
-                                        if (marker != 4 &&
-                                                marker != 6) {
+                                        if (terrain != 4 &&
+                                                terrain != 6) {
                                             world.setCellBits(state[P_TX],
                                                               state[P_TY],
                                                               0,
-                                                              marker + 1);
+                                                              terrain + 1);
                                         } else {
                                             world.setCellBits(state[P_TX],
                                                               state[P_TY],
                                                               1,
                                                               37 + stage);
                                         }
-                                        finishMove(true);
+                                        finish(true);
                                         break;
                                 }
                             }
                             // All stages except 4 and 6 stop at every cell centre while walking,
                             // unless they just passed a portal.
                             if (stage != 4 && stage != 6 &&
-                state[P_MODE] == MODE_WALK && !reachedGoal) {
+                state[P_MODE] == MODE_WALK && !carried) {
                                 setState((int)state[P_DIR], MODE_IDLE);
                             }
-                            blocked = false;
+                            betweenCells = false;
                         } else {
-                            blocked = true;
-                            reachedGoal = false;
+                            betweenCells = true;
+                            carried = false;
                         }
                         // Keep the camera on stage-0 creatures
                         if (stage == 0) {
@@ -1106,7 +1103,7 @@ public class Creature {
                             setState((int)state[P_DIR], MODE_IDLE);
                         }
                         else {
-                            finishMove(true);
+                            finish(true);
                         }
                     }
                 }
@@ -1119,7 +1116,7 @@ public class Creature {
             case MODE_HIT: {
                 // Hit mode lasts one full animation loop and then hides the unit.
                 if (isRepeated) {
-                    setIdle();
+                    setFinished();
                 }
             } break;
         }
@@ -1148,17 +1145,17 @@ public class Creature {
      *  Updated dim coord.
      */
     short snapToGrid(short dim, int range) {
-        byte dim_size = world.layoutParams[10];
+        byte cellSize = world.layoutParams[10];
 
         // If the coord is within a range surrounding the cell center
-        int dimRemainder = (dim % dim_size);
+        int dimRemainder = (dim % cellSize);
         // Shift binds looser than minus, so the bounds are (size-range)/2 and (size+range)/2. For
         // example, size 16 and range 4 snap remainders 6..9 to 8. Both axes use layoutParams[10].
-        if ((dimRemainder >= dim_size -
+        if ((dimRemainder >= cellSize -
              range >> 1) &&
-                (dimRemainder < dim_size + range >> 1)) {
+                (dimRemainder < cellSize + range >> 1)) {
             // Snap it
-            dim = (short)(((dim / dim_size) * dim_size) + (dim_size >> 1));
+            dim = (short)(((dim / cellSize) * cellSize) + (cellSize >> 1));
         }
 
         return dim;

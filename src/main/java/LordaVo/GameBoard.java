@@ -505,8 +505,8 @@ public class GameBoard {
 
 	boolean canStepPast(final Creature s, Creature other, short[] box) {
 		// Stores the code on s as a side effect. Only 0, 7, 12 and 17 let the step through.
-		s.lastAction = contactRule(s.getStage(), other.getStage(), other.blocked);
-		switch (s.lastAction) {
+		s.contactCode = contactRule(s.getStage(), other.getStage(), other.betweenCells);
+		switch (s.contactCode) {
 		case 1:
 		case 2:
 		case 5:
@@ -1074,14 +1074,14 @@ public class GameBoard {
 	 * @return boolean 是否加入了绘制列表
 	 */
 	private boolean addSortedUnit(Creature newComer) {
-		if (!newComer.checkMove(clipRect)) {
+		if (!newComer.checkVisible(clipRect)) {
 			return false;
 		}
 		if (sprites.size() == 0) {
 			sprites.addElement(newComer);
 		} else {
 			// sprites is kept in ascending rankOf order. A newcomer whose rank is at most the
-			// first element's goes in front. Units failing checkMove are left out entirely.
+			// first element's goes in front. Units failing checkVisible are left out entirely.
 			int newComerZ = newComer.rankOf(layoutParams[0]);
 			int i1 = 0;
 			int i3 = sprites.size() - 1;
@@ -1171,7 +1171,7 @@ public class GameBoard {
 						Creature cret = getUnitAt(timer[0], timer[1], id);
 						if (cret != null && cret.state[10] == 0) {
 							cret.setState(timer[2] == 1 ? 1 : 3, 1);
-							cret.reachedGoal = true;
+							cret.carried = true;
 						}
 					}
 				}
@@ -1231,8 +1231,8 @@ public class GameBoard {
 			final Creature cret = getUnitAt(cellX, cellY, layer);
 			if (cret == null)
 				continue;
-			if (cret.paths != null && !cret.isBlocked(false)) {
-				cret.finishMove(false);
+			if (cret.paths != null && !cret.isFinished(false)) {
+				cret.finish(false);
 			}
 		}
 	}
@@ -1252,8 +1252,8 @@ public class GameBoard {
 	}
 
 	void handleKey(int keyCode) {
-		if (keyCode != 0 || cats[activeCat].blocked
-				|| cats[activeCat].reachedGoal) {
+		if (keyCode != 0 || cats[activeCat].betweenCells
+				|| cats[activeCat].carried) {
 			int dir = -1;
 			switch (keyCode) {
 			case -7:
@@ -1310,8 +1310,8 @@ public class GameBoard {
 				// direction again starts walking.
 				secretCount = -1;
 			}
-			if (dir >= 0 && !cats[activeCat].blocked
-					&& !cats[activeCat].reachedGoal
+			if (dir >= 0 && !cats[activeCat].betweenCells
+					&& !cats[activeCat].carried
 					&& cats[activeCat].state[10] < 3) {
 				// 如果是转身就退出，不转身就进入走动状态
 				if (cats[activeCat].state[9] != dir) {
@@ -1380,9 +1380,9 @@ public class GameBoard {
 	 * advances to the next level.
 	 */
 	boolean checkVictory() {
-		if (cats[0].isBlocked(false) || cats[1].isBlocked(false)) {
+		if (cats[0].isFinished(false) || cats[1].isFinished(false)) {
 			playMusic(1);
-			if (cats[0].isBlocked(false)) {
+			if (cats[0].isFinished(false)) {
 				game.showMessage(game.texts[15], cats[CAT_1 - 1]
 						.getPath());
 				centerCamera(cats[CAT_1 - 1].state[0],

@@ -169,7 +169,7 @@ class Phone {
     }
 
     static boolean at(Creature c, int x, int y) {
-        return c.state[0] == x && c.state[1] == y && !c.blocked;
+        return c.state[0] == x && c.state[1] == y && !c.betweenCells;
     }
 
     /** 等游戏再走完一帧：按键在上一帧处理完之后才读（脚本和对话框结束时会清掉按键） */

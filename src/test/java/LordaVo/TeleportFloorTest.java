@@ -14,7 +14,7 @@ public class TeleportFloorTest {
         Creature a = Phone.cat(0);
         Phone.assertWalk(Phone.RIGHT, 1);
         Phone.press(Phone.RIGHT);
-        Phone.waitFor("传送到墙那边", () -> a.state[0] >= 6 && !a.blocked && a.state[10] == 0);
+        Phone.waitFor("传送到墙那边", () -> a.state[0] >= 6 && !a.betweenCells && a.state[10] == 0);
         assertEquals(1, a.state[1]);
 
         Phone.press(Phone.SOFT_RIGHT);
