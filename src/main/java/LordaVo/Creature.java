@@ -283,7 +283,7 @@ public class Creature {
             // Initial move delay
             state[P_MOVEDELAY] = 2;
             // This reuses the stored direction, so a fresh unit starts facing dir 0.
-            setState((int)state[P_DIR], MODE_IDLE);
+            setState(state[P_DIR], MODE_IDLE);
         }
         // Reset
         pos[2] = 0;
@@ -302,7 +302,7 @@ public class Creature {
     int rankOf(int layout) {
         // A layout below 2 sorts by pixel Y.
         if (layout < 2) {
-            return (int)pos[1]; // Standard
+            return pos[1]; // Standard
         } else {
             // For example, tx 3 and ty 5 give 597. Rows dominate and, within a row, higher columns
             // sort first. Rows stay separate only while tx is below 100.
@@ -417,7 +417,7 @@ public class Creature {
      */
     void setFinished() {
         // takes on new properties
-        setState((int)state[P_DIR], MODE_HIT);
+        setState(state[P_DIR], MODE_HIT);
         // This overrides the hit animation that setState just chose. Hit mode with no anim is what
         // isFinished reports as finished.
         state[P_ANIM] = -1;
@@ -522,8 +522,8 @@ public class Creature {
                     byte[] dirs = { 0, 0, 0, 0 };
                     // Kinds 3 and 4 chase cats[0] and cats[1], so the kind must be 3 or 4.
                     computeDirs(dirs,
-                                world.cats[(int)state[P_KIND] - 3].state[P_TX],
-                                world.cats[(int)state[P_KIND] - 3].state[P_TY],
+                                world.cats[state[P_KIND] - 3].state[P_TX],
+                                world.cats[state[P_KIND] - 3].state[P_TY],
                                 state[P_TX],
                                 state[P_TY]);
                     int range = (info >> 10) & 0x3F;
@@ -559,13 +559,13 @@ public class Creature {
                                 blocker == world.cats[1] ||
                                 blocker.state[P_ANIM] < 0) {
                             // Take it
-                            setState((int)dirs[dirI], MODE_WALK);
+                            setState(dirs[dirI], MODE_WALK);
                             break;
                         }
                     }
                     // Else stay in place
                     if (dirI == dirs.length) {
-                        setState((int)dirs[0], MODE_IDLE);
+                        setState(dirs[0], MODE_IDLE);
                     }
                 }
                 break;
@@ -577,10 +577,10 @@ public class Creature {
      */
     void die() {
         // Remove marker from world
-        world.clearMarker((int)state[P_TX], (int)state[P_TY],
-                          (int)state[13]);
+        world.clearMarker(state[P_TX], state[P_TY],
+                          state[13]);
         // Take on new properties
-        setState((int)state[P_DIR], MODE_DIE);
+        setState(state[P_DIR], MODE_DIE);
     }
 
     /**
@@ -596,18 +596,18 @@ public class Creature {
             setFinished();
         }
         else {
-            setState((int)state[P_DIR], MODE_HIT);
+            setState(state[P_DIR], MODE_HIT);
         }
         // If the unit stays on the board
         if (getStage() < 6) {
             // Update cats at the current and next tile
-            world.clearMarker((int)state[P_TX], (int)state[P_TY],
-                              (int)state[13]);
+            world.clearMarker(state[P_TX], state[P_TY],
+                              state[13]);
             byte dir = state[P_DIR];
             // Gets the new coords of the unit
             int tx = state[P_TX] + GameBoard.DIRECTIONS[dir][0];
             int ty = state[P_TY] + GameBoard.DIRECTIONS[dir][1];
-            world.clearMarker(tx, ty, (int)state[13]);
+            world.clearMarker(tx, ty, state[13]);
         }
         else {
             // Remove from lists
@@ -675,7 +675,7 @@ public class Creature {
 
         // If object is not of active side
         if (stage == 0 &&
-                state[13] != ((world.activeCat + 1))) {
+                state[13] != world.activeCat + 1) {
             state[6] = 0; // Freeze frame
         }
         // Else if there is nothing to animate
@@ -786,18 +786,18 @@ public class Creature {
                             switch (contactCode) {
                                 case 1:
                                 case 11:
-                                    setState((int)state[P_DIR], MODE_IDLE);
+                                    setState(state[P_DIR], MODE_IDLE);
                                     break;
                                 case 2:
                                 case 5:
                                 case 15: {
                                     if (contactCode != 2) {
-                                        setState((int)state[P_DIR], MODE_IDLE);
+                                        setState(state[P_DIR], MODE_IDLE);
                                     } else {
-                                        setState((int)state[P_DIR],
+                                        setState(state[P_DIR],
                                                  MODE_ATTACK);
                                     }
-                                    contact.setState((int)state[P_DIR], MODE_WALK);
+                                    contact.setState(state[P_DIR], MODE_WALK);
                                     // The pushed unit is sent message 4 after being set walking in
                                     // the same direction.
                                     contact.update(4, 0);
@@ -891,7 +891,7 @@ public class Creature {
                             state[P_TY] = (byte)cell[1];
 
                             if (state[P_MODE] == MODE_ATTACK) {
-                                setState((int)state[P_DIR], MODE_WALK);
+                                setState(state[P_DIR], MODE_WALK);
                             }
                             // Scripted events
                             boolean onFilledWater = false;
@@ -937,23 +937,23 @@ public class Creature {
                                     case 34:
                                     {
                                         // Move marker to the linked cell
-                                        world.clearMarker((int)state[P_TX],
-                                                          (int)state[P_TY],
-                                                          (int)state[13]);
+                                        world.clearMarker(state[P_TX],
+                                                          state[P_TY],
+                                                          state[13]);
                                         short[] v =
                                             world.getLinkedCell(state[P_TX],
                                                                state[P_TY]);
                                         state[P_TX] = (byte)v[0];
                                         state[P_TY] = (byte)v[1];
                                         // Add marker back
-                                        world.placeMarker((int)state[P_TX],
-                                                          (int)state[P_TY],
-                                                          (int)state[13]);
+                                        world.placeMarker(state[P_TX],
+                                                          state[P_TY],
+                                                          state[13]);
 
                                         // Move creature to proper
                                         // pixel
-                                        world.cellToPixel((int)state[P_TX],
-                                                          (int)state[P_TY], v);
+                                        world.cellToPixel(state[P_TX],
+                                                          state[P_TY], v);
                                         pos[0] = v[0];
                                         pos[1] = v[1];
                                         carried = true;
@@ -1081,7 +1081,7 @@ public class Creature {
                             // unless they just passed a portal.
                             if (stage != 4 && stage != 6 &&
                 state[P_MODE] == MODE_WALK && !carried) {
-                                setState((int)state[P_DIR], MODE_IDLE);
+                                setState(state[P_DIR], MODE_IDLE);
                             }
                             betweenCells = false;
                         } else {
@@ -1090,7 +1090,7 @@ public class Creature {
                         }
                         // Keep the camera on stage-0 creatures
                         if (stage == 0) {
-                            world.centerCamera((int)pos[0], (int)pos[1],
+                            world.centerCamera(pos[0], pos[1],
                                                false, false);
                         }
                         world.redrawFlags |= 2;
@@ -1100,7 +1100,7 @@ public class Creature {
                         // A blocked unit below stage 6 just stops. At stage 6 it is finished and
                         // may leave the board.
                         if (stage < 6) {
-                            setState((int)state[P_DIR], MODE_IDLE);
+                            setState(state[P_DIR], MODE_IDLE);
                         }
                         else {
                             finish(true);

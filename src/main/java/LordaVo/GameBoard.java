@@ -41,7 +41,7 @@ public class GameBoard {
 	 * Bit 0 marks camera movement and bit 1 a rebuild of the draw order. Either bit redraws the
 	 * map.
 	 */
-	protected byte redrawFlags = (byte) 0x7F;
+	protected byte redrawFlags = 0x7F;
 	private short[] clipRect;
 
 	static final byte CELL_EMPTY = 0;
@@ -203,7 +203,7 @@ public class GameBoard {
 						// A matching kind-4 word halts the active cat in its current facing,
 						// drops pending input and makes the method return true.
 						cats[activeCat].setState(
-								(int) cats[activeCat].state[9], 0);
+								cats[activeCat].state[Creature.P_DIR], Creature.MODE_IDLE);
 						game.resetInput();
 						success = true;
 					}
@@ -263,7 +263,7 @@ public class GameBoard {
 						break;
 					case 5: // 设置目标单位的朝向
 						if (target != null) {
-							target.setState(script[s] & 0x7, 0);
+							target.setState(script[s] & 0x7, Creature.MODE_IDLE);
 						}
 						break;
 					case 6:
@@ -352,7 +352,7 @@ public class GameBoard {
 					if (kind == 1 || kind == 2) {
 						cats[kind - 1] = new Player2(this);
 						cats[kind - 1].init(x, y, fgs, info, s, kind, null);
-						cats[kind - 1].setState(facing, 0);
+						cats[kind - 1].setState(facing, Creature.MODE_IDLE);
 						cats[kind - 1].state[13] = (byte) kind;
 						setCellBits(x, y, 2, kind);
 					}
@@ -536,9 +536,9 @@ public class GameBoard {
 		short box[] = { (short) (feetX - width), (short) (feetY - height),
 				(short) (feetX + width), (short) (feetY + height), };
 		Creature blocker = null;
-		byte direction = s.state[9];
-		int nextMapX = s.state[0] + DIRECTIONS[direction][0];
-		int nextMapY = s.state[1] + DIRECTIONS[direction][1];
+		byte direction = s.state[Creature.P_DIR];
+		int nextMapX = s.state[Creature.P_TX] + DIRECTIONS[direction][0];
+		int nextMapY = s.state[Creature.P_TY] + DIRECTIONS[direction][1];
 		// viewRect[10] and viewRect[11] hold the map size in cells.
 		if (nextMapX < 0 || nextMapX >= viewRect[10] || nextMapY < 0
 				|| nextMapY >= viewRect[11]) {
@@ -547,8 +547,8 @@ public class GameBoard {
 
 		boolean bridged = false;
 
-		int terrainHere = getCellBits(s.state[0], s.state[1], 0);
-		int sceneHere = getCellBits(s.state[0], s.state[1], 1);
+		int terrainHere = getCellBits(s.state[Creature.P_TX], s.state[Creature.P_TY], 0);
+		int sceneHere = getCellBits(s.state[Creature.P_TX], s.state[Creature.P_TY], 1);
 		int terrain = getCellBits(nextMapX, nextMapY, 0);
 		int scene = getCellBits(nextMapX, nextMapY, 1);
 
@@ -687,7 +687,7 @@ public class GameBoard {
 
 		// Stage 6 units never claim the target cell here.
 		if (s.getStage() != 6 && claimCell) {
-			clearMarker(s.state[0], s.state[1], s.state[13]);
+			clearMarker(s.state[Creature.P_TX], s.state[Creature.P_TY], s.state[13]);
 			placeMarker(nextMapX, nextMapY, s.state[13]);
 		}
 		return null;
@@ -704,26 +704,26 @@ public class GameBoard {
 			return false;
 		}
 		boolean success = false;
-		byte gridX = s.state[0];
-		byte gridY = s.state[1];
+		byte gridX = s.state[Creature.P_TX];
+		byte gridY = s.state[Creature.P_TY];
 		short[] destPos = new short[2];
 		cellToPixel(dest[0], dest[1], destPos);
-		s.state[0] = (byte) dest[0];
-		s.state[1] = (byte) dest[1];
+		s.state[Creature.P_TX] = (byte) dest[0];
+		s.state[Creature.P_TY] = (byte) dest[1];
 		Creature blocker = findBlocker(destPos[0], destPos[1],
 				(s.info >> 16) & 0xFF, (s.info >> 24) & 0xFF, s, false);
 		if (blocker == null) {
 			success = true;
 		} else if (blocker != s && s.getStage() == 0) {
 			if (blocker.getStage() >= 2 && blocker.getStage() <= 5) {
-				int xx = s.state[0] + DIRECTIONS[s.state[9]][0];
-				int yy = s.state[1] + DIRECTIONS[s.state[9]][1];
+				int xx = s.state[Creature.P_TX] + DIRECTIONS[s.state[Creature.P_DIR]][0];
+				int yy = s.state[Creature.P_TY] + DIRECTIONS[s.state[Creature.P_DIR]][1];
 				int terrain = getCellBits(xx, yy, 0);
 				if (terrain <= 2 || terrain >= 7
 						|| getCellBits(xx, yy, 1) > 38) {
 					// The pushed unit's state is set before the second probe, and stays set even
 					// if that probe fails.
-					blocker.setState((int) s.state[9], 1);
+					blocker.setState(s.state[Creature.P_DIR], Creature.MODE_WALK);
 					Creature pushedBlocker = findBlocker(blocker.pos[0], blocker.pos[1],
 							(blocker.info >> 16) & 0xFF, (blocker.info >> 24) & 0xFF, blocker,
 							false);
@@ -734,8 +734,8 @@ public class GameBoard {
 			}
 		}
 
-		s.state[0] = gridX;
-		s.state[1] = gridY;
+		s.state[Creature.P_TX] = gridX;
+		s.state[Creature.P_TY] = gridY;
 		return success;
 	}
 
@@ -775,7 +775,7 @@ public class GameBoard {
 		}
 		// The destination is packed in the first script word: bits 15-19 give x and bits 10-14
 		// give y, each 0..31.
-		int word = scripts[unit.state[8]][0];
+		int word = scripts[unit.state[Creature.P_GROUPNUM]][0];
 		cell[0] = (short) ((word >> 15) & 0x1F);
 		cell[1] = (short) ((word >> 10) & 0x1F);
 		return cell;
@@ -903,7 +903,7 @@ public class GameBoard {
 			Creature cret = (Creature) sprites.elementAt(i);
 			// Stage 6 units on scene 35 or 36 are hidden.
 			if (cret.getStage() == 6) {
-				int sceneId = getCellBits(cret.state[0], cret.state[1], 1);
+				int sceneId = getCellBits(cret.state[Creature.P_TX], cret.state[Creature.P_TY], 1);
 				if (sceneId == 35 || sceneId == 36) {
 					shouldDraw = false;
 				}
@@ -1169,8 +1169,8 @@ public class GameBoard {
 				if ((cellGrid[timer[1]][timer[0]] & 0xC0000000) == 0) {
 					for (int id = 2; id <= 3; id++) {
 						Creature cret = getUnitAt(timer[0], timer[1], id);
-						if (cret != null && cret.state[10] == 0) {
-							cret.setState(timer[2] == 1 ? 1 : 3, 1);
+						if (cret != null && cret.state[Creature.P_MODE] == Creature.MODE_IDLE) {
+							cret.setState(timer[2] == 1 ? 1 : 3, Creature.MODE_WALK);
 							cret.carried = true;
 						}
 					}
@@ -1199,7 +1199,7 @@ public class GameBoard {
 					int info = game.groupInfos[group];
 					cret.init(timer[0], timer[1], fgs, info, 0, 10, null);
 					units.addElement(cret);
-					cret.setState(timer[2] == 35 ? 1 : 3, 1);
+					cret.setState(timer[2] == 35 ? 1 : 3, Creature.MODE_WALK);
 					cellGrid[timer[1]][timer[0]] |= 1 << 30;
 				} else {
 					cellGrid[timer[1]][timer[0]] &= ~(3 << 30);
@@ -1288,8 +1288,8 @@ public class GameBoard {
 				break;
 			case '*':
 				accessCounter(0, 5, true);
-				cursorPos[0] = cats[activeCat].state[0];
-				cursorPos[1] = cats[activeCat].state[1];
+				cursorPos[0] = cats[activeCat].state[Creature.P_TX];
+				cursorPos[1] = cats[activeCat].state[Creature.P_TY];
 				game.resetInput();
 				break;
 			default:
@@ -1312,22 +1312,22 @@ public class GameBoard {
 			}
 			if (dir >= 0 && !cats[activeCat].betweenCells
 					&& !cats[activeCat].carried
-					&& cats[activeCat].state[10] < 3) {
+					&& cats[activeCat].state[Creature.P_MODE] < Creature.MODE_HIT) {
 				// 如果是转身就退出，不转身就进入走动状态
-				if (cats[activeCat].state[9] != dir) {
+				if (cats[activeCat].state[Creature.P_DIR] != dir) {
 					cats[activeCat].setState(dir,
-							cats[activeCat].state[10]);
-				} else if (cats[activeCat].state[10] != 1) {
-					cats[activeCat].setState(dir, 1);
+							cats[activeCat].state[Creature.P_MODE]);
+				} else if (cats[activeCat].state[Creature.P_MODE] != Creature.MODE_WALK) {
+					cats[activeCat].setState(dir, Creature.MODE_WALK);
 					cats[activeCat].state[6] = 1;
 					redrawFlags |= 1;
 				}
 			}
-		} else if (cats[activeCat].state[10] != 0
-				&& cats[activeCat].state[10] < 3) {
+		} else if (cats[activeCat].state[Creature.P_MODE] != Creature.MODE_IDLE
+				&& cats[activeCat].state[Creature.P_MODE] < Creature.MODE_HIT) {
 			// 没有按键时恢复静止
 			cats[activeCat].setState(
-					(int) cats[activeCat].state[9], 0);
+					cats[activeCat].state[Creature.P_DIR], Creature.MODE_IDLE);
 		}
 	}
 
@@ -1360,8 +1360,8 @@ public class GameBoard {
 
 	void switchCat() {
 		activeCat = (byte) ((activeCat + 1) % 2);
-		centerCamera(cats[activeCat].state[0],
-				cats[activeCat].state[1], true, true);
+		centerCamera(cats[activeCat].state[Creature.P_TX],
+				cats[activeCat].state[Creature.P_TY], true, true);
 		redrawFlags |= 3;
 	}
 
@@ -1385,13 +1385,13 @@ public class GameBoard {
 			if (cats[0].isFinished(false)) {
 				game.showMessage(game.texts[15], cats[CAT_1 - 1]
 						.getPath());
-				centerCamera(cats[CAT_1 - 1].state[0],
-						cats[CAT_1 - 1].state[1], true, true);
+				centerCamera(cats[CAT_1 - 1].state[Creature.P_TX],
+						cats[CAT_1 - 1].state[Creature.P_TY], true, true);
 			} else {
 				game.showMessage(game.texts[16],
 						cats[CAT_2 - 1].getPath());
-				centerCamera(cats[CAT_2 - 1].state[0],
-						cats[CAT_2 - 1].state[1], true, true);
+				centerCamera(cats[CAT_2 - 1].state[Creature.P_TX],
+						cats[CAT_2 - 1].state[Creature.P_TY], true, true);
 			}
 			if (!game.confirmMessage(game.texts[11])) {
 				return true;
@@ -1452,8 +1452,8 @@ public class GameBoard {
 			break;
 		case '*':
 			accessCounter(0, 4, true);
-			centerCamera(cats[activeCat].state[0],
-					cats[activeCat].state[1], true, true);
+			centerCamera(cats[activeCat].state[Creature.P_TX],
+					cats[activeCat].state[Creature.P_TY], true, true);
 			game.resetInput();
 			break;
 		}
