@@ -44,40 +44,8 @@ public class GameBoard {
 	protected byte redrawFlags = 0x7F;
 	private short[] clipRect;
 
-	static final byte CELL_EMPTY = 0;
-	static final byte CELL_WALL = 1;
-	static final byte CELL_DOOR = 2;
-	static final byte CELL_WATER = 3;
-	static final byte CELL_GRASS = 4;
-	static final byte CELL_ROAD = 5;
-	static final byte CELL_BRIDGE = 6;
-	static final byte CELL_TOWER = 7;
-	static final byte CELL_ROCK = 8;
-	static final byte CELL_TREE = 9;
-	static final byte CELL_HILL = 10;
-	static final byte CELL_TOWN = 11;
-	static final byte CELL_CAMP = 12;
-
-	static final byte TERRAIN_NONE = -1;
-	static final byte TERRAIN_PLAIN = 0;
-	static final byte TERRAIN_FOREST = 1;
-	static final byte TERRAIN_MOUNTAIN = 2;
-	static final byte TERRAIN_RIVER = 3;
-	static final byte TERRAIN_LAKE = 4;
-	static final byte TERRAIN_SWAMP = 5;
-	static final byte TERRAIN_DESERT = 6;
-	static final byte TERRAIN_SNOW = 7;
-	static final byte TERRAIN_ROAD = 8;
-	static final byte TERRAIN_RUIN = 9;
-	static final byte TERRAIN_FORT = 10;
-	static final byte TERRAIN_CITY = 11;
-	static final byte TERRAIN_PORT = 12;
-	static final byte TERRAIN_CAVE = 13;
-	static final byte TERRAIN_SHRINE = 14;
-
 	private boolean stopped = true;
 
-	private boolean levelDone = false;
 	/**
 	 * One flag array per level index, so level numbers must be below maxLevel.
 	 */

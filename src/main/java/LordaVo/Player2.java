@@ -1,21 +1,18 @@
 package LordaVo;
 
 /**
- * A creature made with the default pos and state sizes. It keeps the world's MenuCanvas for
- * rendering.
+ * A cat: a creature made with the default pos and state sizes.
  */
 public class Player2 extends Creature {
-    private MenuCanvas renderer;
 
     /**
-     * Creates a player unit on the game world.
+     * Creates a cat on the game world.
      *
      * @param world
      *  Game world for the unit.
      */
     public Player2(GameBoard world) {
         super(world, 0, 0);
-        renderer = world.game;
     }
 
     /**
