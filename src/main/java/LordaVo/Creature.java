@@ -600,7 +600,7 @@ public class Creature {
         }
         // If the unit stays on the board
         if (getStage() < 6) {
-            // Update cats at the current and next tile
+            // Update markers at the current and next tile
             world.clearMarker(state[P_TX], state[P_TY],
                               state[13]);
             byte dir = state[P_DIR];
@@ -673,7 +673,7 @@ public class Creature {
         boolean rangesUpdated = false;
         boolean isHit = false;
 
-        // If object is not of active side
+        // If the unit is a cat that is not under control
         if (stage == 0 &&
                 state[13] != world.activeCat + 1) {
             state[6] = 0; // Freeze frame
@@ -1078,7 +1078,7 @@ public class Creature {
                                 }
                             }
                             // All stages except 4 and 6 stop at every cell centre while walking,
-                            // unless they just passed a portal.
+                            // unless a teleporter or a conveyor is carrying them.
                             if (stage != 4 && stage != 6 &&
                 state[P_MODE] == MODE_WALK && !carried) {
                                 setState(state[P_DIR], MODE_IDLE);

@@ -1519,7 +1519,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 										case -5:
 											String[] arr = splitLines(this.texts[1]);
 											// texts[1] must have at least three lines. The third
-											// line gets one of two cats depending on soundOn.
+											// line gets one of two markers depending on soundOn.
 											arr[2] += "(" + (this.board.soundOn ? "\u5f00" : "\u5173") + ")";
 											index = runMenu(arr, 0, -1, -1, true);
 											handleMenuChoice(index);
