@@ -670,8 +670,6 @@ public class Creature {
         // Resolve mode
         stage = (info >> 4) & 0x3F;
         boolean isRepeated = false;
-        boolean rangesUpdated = false;
-        boolean isHit = false;
 
         // If the unit is a cat that is not under control
         if (stage == 0 &&
@@ -698,11 +696,6 @@ public class Creature {
                 // Go to next frame
                 if (state[6] + 1 < animFrames) {
                     state[6]++;
-                    // If we are at the two-thirds mark
-                    if (frames != null &&
-                            state[6] == (frames.length * 2) / 3) {
-                        isHit = true;
-                    }
                 }
                 // Else if we reached end of animation
                 else {
@@ -714,7 +707,6 @@ public class Creature {
                 }
                 // Trigger repaint
                 world.redrawFlags |= 1;
-                rangesUpdated = true;
             }
         }
 

@@ -62,7 +62,7 @@ public class GameBoard {
 	protected byte activeCat = CAT_1 - 1;
 	int secretCount = -1;
 	protected Vector units;
-	protected Vector events;
+	protected Vector timers;
 	byte currentLevel = 0;
 	byte highestLevel = 0;
 	byte[] cursorPos = new byte[2];
@@ -125,7 +125,7 @@ public class GameBoard {
 		clipRect[3] = MenuCanvas.screenHeight;
 		levelFlags = new byte[maxLevel][];
 		units = new Vector();
-		events = new Vector();
+		timers = new Vector();
 		sprites = new Vector();
 		// Cat ids are 1-based, while indices into cats and activeCat are 0-based.
 		cats[CAT_1 - 1] = new Player2(this);
@@ -202,7 +202,7 @@ public class GameBoard {
 						int gotoLevel = (script[s] >> 12) & 0xFF;
 						int facing = script[s] & 0x3;
 						// Kind-3 scripts of the map being left run before the new map replaces
-						// units and events.
+						// units and timers.
 						runLevelScript(3, true);
 						notifyUnits(3, 0);
 						// Makes the next update fade the screen, and makes render draw nothing
@@ -287,7 +287,7 @@ public class GameBoard {
 		turnState[2] = 0;
 
 		units.removeAllElements();
-		events.removeAllElements();
+		timers.removeAllElements();
 		// Flag bytes are created only on the first visit and all start at 1. They survive re-entry
 		// until resetState clears them. Counter 0 becomes 2 for a first visit and 1 for a return,
 		// which update uses to pick which start scripts run.
@@ -341,13 +341,13 @@ public class GameBoard {
 						}
 					}
 				}
-				// 检查场景方块并放入 events 队列中
+				// 检查场景方块并放入 timers 队列中
 				int scene = (cellGrid[y][x] >> layoutParams[2]) & bitMasks[1];
 				// Only these scene ids get a timer entry of {x, y, id, last trigger frame}. Scene
 				// 38 cells are just counted into itemsLeft.
 				if (scene == 1 || scene == 2 || scene == 33 || scene == 35 || scene == 36) {
 					int[] data = new int[] { x, y, scene, 0 };
-					events.addElement(data);
+					timers.addElement(data);
 				} else if (scene == 38) {
 					itemsLeft++;
 				}
@@ -1115,8 +1115,8 @@ public class GameBoard {
 	 * turnState[0] is the frame counter used as the clock here.
 	 */
 	void updateTimers() {
-		for (int i = 0; i < events.size(); i++) {
-			int[] timer = (int[]) events.elementAt(i);
+		for (int i = 0; i < timers.size(); i++) {
+			int[] timer = (int[]) timers.elementAt(i);
 			switch (timer[2]) {
 			case 1:
 			case 2:
