@@ -62,7 +62,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 	private byte               progress;
 
 	private byte               optionCount;
-	protected  Font            font                 = Font.getFont(0, 0, 0);
+	protected  Font            font                 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	protected  byte            lineHeight          = (byte)(font.getHeight() + 2);
 	private byte               screenState;
 	Vector        sprites              = new Vector();
@@ -1440,10 +1440,10 @@ public class MenuCanvas extends FullCanvas implements Runnable
 				continue;
 			}
 			// The side arrows bob 1, 2, 3 px and change every 2 ticks.
-			int offTmp = 1 + tick / 2 % 3 + widths[index2] /2;
-			int offTmpY               = offY + this.lineHeight / 2;
-			drawSpriteVector(gc, this.sprites, offX - offTmp, offTmpY, 2, 0);
-			drawSpriteVector(gc, this.sprites, offX + offTmp, offTmpY, 2, 1);
+			int arrowX = 1 + tick / 2 % 3 + widths[index2] /2;
+			int arrowY               = offY + this.lineHeight / 2;
+			drawSpriteVector(gc, this.sprites, offX - arrowX, arrowY, 2, 0);
+			drawSpriteVector(gc, this.sprites, offX + arrowX, arrowY, 2, 1);
 			offY  += this.lineHeight;
 		}
 	}
@@ -1903,16 +1903,16 @@ public class MenuCanvas extends FullCanvas implements Runnable
 			if (this.footerItems != null)
 			{
 				int     offY0   = offsetY + (this.bodyLines.length * this.lineHeight + 2);
-				int val = offsetX + this.bodyWidth/2;
-				for (int val2            = 0; (val2 < this.footerItems.length) && (offY0 < offY); val2++)
+				int centerX = offsetX + this.bodyWidth/2;
+				for (int item            = 0; (item < this.footerItems.length) && (offY0 < offY); item++)
 				{
-					int        width2    = this.font.stringWidth(this.footerItems[val2]) / 2;
-					drawShadowedText(this.footerItems[val2],           val - width2, offY0, gc2,
-					                 (val2 == this.selectedFooter) ? 9568433 : 7340168, 13619151);
-					if (val2 == this.selectedFooter)
+					int        halfWidth    = this.font.stringWidth(this.footerItems[item]) / 2;
+					drawShadowedText(this.footerItems[item],           centerX - halfWidth, offY0, gc2,
+					                 (item == this.selectedFooter) ? 9568433 : 7340168, 13619151);
+					if (item == this.selectedFooter)
 					{
-						drawSpriteVector(gc2, this.sprites, val - width2 - 2, offY0+this.lineHeight/2, 2, 0);
-						drawSpriteVector(gc2, this.sprites, val + width2 + 2, offY0+this.lineHeight/2, 2, 1);
+						drawSpriteVector(gc2, this.sprites, centerX - halfWidth - 2, offY0+this.lineHeight/2, 2, 0);
+						drawSpriteVector(gc2, this.sprites, centerX + halfWidth + 2, offY0+this.lineHeight/2, 2, 1);
 					}
 					offY0  += this.lineHeight;
 				}
