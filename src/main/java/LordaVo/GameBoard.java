@@ -1618,8 +1618,8 @@ public class GameBoard {
 	/**
 	 * Declining the confirmation returns true without loading anything.
 	 */
-	boolean loadState(boolean force) {
-		if (force && !game.confirmMessage(game.getText(6, -1))) {
+	boolean loadState(boolean confirm) {
+		if (confirm && !game.confirmMessage(game.getText(6, -1))) {
 			return true;
 		}
 		game.clearPageData(this);
