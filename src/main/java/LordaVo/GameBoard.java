@@ -251,8 +251,8 @@ public class GameBoard {
 	}
 
 	/**
-	 * A negative side means the current level, read from counter 2. Returns 7 when the level has
-	 * no flag array or id is out of range. A write returns 0.
+	 * A negative level means the current level, read from counter 2. Returns 7 when the level has
+	 * no flag array or index is out of range. A write returns 0.
 	 */
 	byte getSideFlag(int level, int index, int value, boolean write) {
 		if (level < 0) {
@@ -357,7 +357,7 @@ public class GameBoard {
 	}
 
 	/**
-	 * Keys are terrainA*10+terrainB, so both stages must be 0..9 to stay distinct. For example,
+	 * Keys are stage*10+otherStage, so both stages must be 0..9 to stay distinct. For example,
 	 * stages 4 and 4 give key 44, which maps to 5 or 15. Unlisted pairs return 0.
 	 */
 	int contactRule(int stage, int otherStage, boolean otherMoving) {
